@@ -161,7 +161,7 @@ public class UpdateNOCDetails
         ArrayList        remArgs = new ArrayList();
         parseArgs(args, options, remArgs);
         String usage = "\n"
-                + "java com.adventnet.nms.extranet.remote.services.probe.UpdateNOCDetails \n"
+                + "java com.me.opmanager.extranet.remote.services.probe.UpdateNOCDetails \n"
                 + "<NMS_HOME> <NOCServerName> <NOCServerPort> <PROBE_ID>\n"
                 + "[-n customer_name] [-o customer_organisation] \n"
                 + "[-p contact_person] [-m contact_email] \n";
@@ -178,7 +178,7 @@ public class UpdateNOCDetails
                 // written.
                 Integer.parseInt((String)remArgs.get(2));
         } catch (Exception e) {
-                usage_error("Invalid port: " + remArgs.get(2));
+                usage_error("Invalid port: " + remArgs.get(2) + usage);
         }
 
         // homeDir must be set before the update, because the file path is built from it.
