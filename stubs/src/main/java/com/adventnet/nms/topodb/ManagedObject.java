@@ -15,7 +15,7 @@ public class ManagedObject implements Serializable {
     private long moID;
     private long probeID;
     private long siteID;
-    private int status;
+    private int status = 5; // clear until a tester says otherwise
     private int pollInterval;
     private int failureThreshold;
     private String tester;

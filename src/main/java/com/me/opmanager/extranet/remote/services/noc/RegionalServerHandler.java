@@ -67,7 +67,7 @@ public class RegionalServerHandler {
         String warmStart = rsProp.remove("warmStart").toString();
         String name = rsProp.remove("regionID").toString();
         
-        rsProp.remove("regionTime").toString();
+        String regionTime = rsProp.remove("regionTime").toString();
         String serverMode = "PRIMARY";
         if(rsProp.get("serverMode")!=null)
            serverMode=rsProp.remove("serverMode").toString();
@@ -139,6 +139,7 @@ public class RegionalServerHandler {
             
         } else {
             rsProp.setProperty("name", name);
+            rsProp.setProperty("regionTime", regionTime);
             String timeDiff = getTimeDiff(rsProp);
             rsProp.setProperty("timeDiff", timeDiff);
             //return regional server time difference
@@ -409,7 +410,6 @@ public class RegionalServerHandler {
     private String getTimeDiff(Properties prop) {
         long nocTime = System.currentTimeMillis();
         String rsTime = (String) prop.remove("regionTime");
-        // Absent when addRegionalServer already removed it.
         if (rsTime == null) {
             rsTime = String.valueOf(nocTime);
         }
@@ -496,10 +496,11 @@ public class RegionalServerHandler {
     */
    public void deleteRegionalServer(String regionID) {
       try {
+          String customer = CustomerHandler.getInstance().getCustomerForRegion(regionID);
           long probeId = deleteCustomerInfo(regionID);
           ManagedObject regionMO = NmsWrapperUtil.getTopoAPI().getByName(regionID);
           NmsWrapperUtil.getTopoAPI().deleteObject(regionMO, false, false);
-          DistributedNocUtil.getInstance().removeAuthorizationForNode(regionID,CustomerHandler.getInstance().getCustomerForRegion(regionID));
+          DistributedNocUtil.getInstance().removeAuthorizationForNode(regionID,customer);
           deleteCustomerMapping(regionID);
           deleteRegionalSymbol(regionID);
           deleteConfFiles(regionID);

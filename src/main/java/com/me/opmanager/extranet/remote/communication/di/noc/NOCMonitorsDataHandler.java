@@ -322,6 +322,9 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 		FileHandler zipDir = new FileHandler(zipDirName);
 		if (!dataDir.exists()) {
 			dataDir.mkdirs();
+			// server-side COPY reads the data file as the database server's OS user
+			dataDir.getParentFile().setExecutable(true, false);
+			dataDir.setExecutable(true, false);
 		}
 		if (!zipDir.exists()) {
 			try {
@@ -350,6 +353,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 			}
 			bos.close();
 			fos.close();
+			dataFile.setReadable(true, false);
 			dataFileName = dataFileName.replace('\\', '/');
 			String tableName = getTable (lookupTableName,
 					Long.parseLong (startTime), Long.parseLong (endTime));

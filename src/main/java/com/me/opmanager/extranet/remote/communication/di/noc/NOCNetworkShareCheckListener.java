@@ -1,9 +1,22 @@
 package com.me.opmanager.extranet.remote.communication.di.noc;
 
+/**
+ * Created once when the central server starts; nothing sends it data.
+ */
 public class NOCNetworkShareCheckListener
 {
-    public static NOCNetworkShareCheckListener getInstance()
+    private static NOCNetworkShareCheckListener instance = null;
+
+    private NOCNetworkShareCheckListener()
     {
-        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static synchronized NOCNetworkShareCheckListener getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new NOCNetworkShareCheckListener();
+        }
+        return instance;
     }
 }

@@ -1,9 +1,22 @@
 package com.me.opmanager.extranet.remote.communication.di.noc;
 
+/**
+ * Created once when the central server starts; nothing sends it data.
+ */
 public class NocPollListener
 {
-    public static NocPollListener getInstance()
+    private static NocPollListener instance = null;
+
+    private NocPollListener()
     {
-        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static synchronized NocPollListener getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new NocPollListener();
+        }
+        return instance;
     }
 }

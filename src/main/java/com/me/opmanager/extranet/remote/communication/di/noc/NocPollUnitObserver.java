@@ -1,9 +1,22 @@
 package com.me.opmanager.extranet.remote.communication.di.noc;
 
+/**
+ * Created once when the central server starts; nothing sends it data.
+ */
 public class NocPollUnitObserver
 {
-    public static NocPollUnitObserver getInstance()
+    private static NocPollUnitObserver instance = null;
+
+    private NocPollUnitObserver()
     {
-        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static synchronized NocPollUnitObserver getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new NocPollUnitObserver();
+        }
+        return instance;
     }
 }

@@ -1,9 +1,22 @@
 package com.me.opmanager.extranet.remote.communication.di.noc;
 
+/**
+ * Created once when the central server starts; nothing sends it data.
+ */
 public class NocSNMPDataHandler
 {
-    public static NocSNMPDataHandler getInstance()
+    private static NocSNMPDataHandler instance = null;
+
+    private NocSNMPDataHandler()
     {
-        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static synchronized NocSNMPDataHandler getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new NocSNMPDataHandler();
+        }
+        return instance;
     }
 }

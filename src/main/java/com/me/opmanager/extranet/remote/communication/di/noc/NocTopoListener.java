@@ -1,9 +1,22 @@
 package com.me.opmanager.extranet.remote.communication.di.noc;
 
+/**
+ * Created once when the central server starts; nothing sends it data.
+ */
 public class NocTopoListener
 {
-    public static NocTopoListener getInstance()
+    private static NocTopoListener instance = null;
+
+    private NocTopoListener()
     {
-        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static synchronized NocTopoListener getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new NocTopoListener();
+        }
+        return instance;
     }
 }

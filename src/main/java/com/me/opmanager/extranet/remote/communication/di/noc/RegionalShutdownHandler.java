@@ -1,9 +1,22 @@
 package com.me.opmanager.extranet.remote.communication.di.noc;
 
+/**
+ * Created once when the central server starts; nothing sends it data.
+ */
 public class RegionalShutdownHandler
 {
-    public static RegionalShutdownHandler getInstance()
+    private static RegionalShutdownHandler instance = null;
+
+    private RegionalShutdownHandler()
     {
-        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static synchronized RegionalShutdownHandler getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new RegionalShutdownHandler();
+        }
+        return instance;
     }
 }

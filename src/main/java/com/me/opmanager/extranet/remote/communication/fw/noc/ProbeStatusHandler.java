@@ -1,14 +1,54 @@
 package com.me.opmanager.extranet.remote.communication.fw.noc;
 
-public class ProbeStatusHandler
+import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
+
+/**
+ * Module 16: a probe's status message stamps its session (and the stored region) with the time.
+ */
+public class ProbeStatusHandler implements ModuleListener
 {
-    public static ProbeStatusHandler getInstance()
+    private static final int MODULE_ID = 16;
+
+    private static ProbeStatusHandler handler = null;
+
+    private ProbeStatusHandler()
     {
-        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /**
+     * After shutDown the next call makes and registers a new handler.
+     */
+    public static synchronized ProbeStatusHandler getInstance()
+    {
+        if (handler == null)
+        {
+            handler = new ProbeStatusHandler();
+            SPPNOCHandler.getInstance().registerForNotification(MODULE_ID, handler);
+        }
+        return handler;
+    }
+
+    public void setRequest(DataObject dataObject)
+    {
+        SPPNOCSession session = SPPNOCHandler.getInstance().getSession(dataObject.getRegionID());
+        if (session != null)
+        {
+            session.setLastUpdateTime(System.currentTimeMillis(), true);
+        }
+    }
+
+    public int getModuleID()
+    {
+        return MODULE_ID;
     }
 
     public void shutDown()
     {
-        throw new UnsupportedOperationException("not written yet");
+        synchronized (ProbeStatusHandler.class)
+        {
+            SPPNOCHandler.getInstance().deRegister(MODULE_ID);
+            handler = null;
+        }
     }
 }
