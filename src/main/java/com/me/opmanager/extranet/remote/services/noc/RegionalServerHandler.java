@@ -19,6 +19,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.remote.services.common.model.RegionalServerInfo;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
@@ -503,6 +504,7 @@ public class RegionalServerHandler {
           DistributedNocUtil.getInstance().removeAuthorizationForNode(regionID,customer);
           deleteCustomerMapping(regionID);
           deleteRegionalSymbol(regionID);
+          SPPNOCHandler.getInstance().removeSession(regionID);
           deleteConfFiles(regionID);
           // Delete Network Objects
           Properties criteria = new Properties();

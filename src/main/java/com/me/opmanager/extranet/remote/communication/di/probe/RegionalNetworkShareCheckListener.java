@@ -1,9 +1,22 @@
 package com.me.opmanager.extranet.remote.communication.di.probe;
 
+/**
+ * Nothing sends this probe module any data here; it only exists once.
+ */
 public class RegionalNetworkShareCheckListener
 {
-    public static RegionalNetworkShareCheckListener getInstance()
+    private static RegionalNetworkShareCheckListener instance = null;
+
+    private RegionalNetworkShareCheckListener()
     {
-        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static synchronized RegionalNetworkShareCheckListener getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new RegionalNetworkShareCheckListener();
+        }
+        return instance;
     }
 }

@@ -1,9 +1,22 @@
 package com.me.opmanager.extranet.remote.communication.di.probe;
 
+/**
+ * Nothing sends this probe module any data here; it only exists once.
+ */
 public class RegionalPollObserver
 {
-    public static RegionalPollObserver getInstance()
+    private static RegionalPollObserver instance = null;
+
+    private RegionalPollObserver()
     {
-        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static synchronized RegionalPollObserver getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new RegionalPollObserver();
+        }
+        return instance;
     }
 }

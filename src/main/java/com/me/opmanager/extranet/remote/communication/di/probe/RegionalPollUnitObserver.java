@@ -1,9 +1,22 @@
 package com.me.opmanager.extranet.remote.communication.di.probe;
 
+/**
+ * Nothing sends this probe module any data here; it only exists once.
+ */
 public class RegionalPollUnitObserver
 {
-    public static RegionalPollUnitObserver getInstance()
+    private static RegionalPollUnitObserver instance = null;
+
+    private RegionalPollUnitObserver()
     {
-        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static synchronized RegionalPollUnitObserver getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new RegionalPollUnitObserver();
+        }
+        return instance;
     }
 }

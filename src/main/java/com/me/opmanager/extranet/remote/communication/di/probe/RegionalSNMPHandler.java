@@ -1,9 +1,22 @@
 package com.me.opmanager.extranet.remote.communication.di.probe;
 
+/**
+ * Nothing sends this probe module any data here; it only exists once.
+ */
 public class RegionalSNMPHandler
 {
-    public static RegionalSNMPHandler getInstance()
+    private static RegionalSNMPHandler instance = null;
+
+    private RegionalSNMPHandler()
     {
-        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static synchronized RegionalSNMPHandler getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new RegionalSNMPHandler();
+        }
+        return instance;
     }
 }

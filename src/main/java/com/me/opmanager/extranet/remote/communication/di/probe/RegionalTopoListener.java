@@ -1,9 +1,22 @@
 package com.me.opmanager.extranet.remote.communication.di.probe;
 
+/**
+ * Nothing sends this probe module any data here; it only exists once.
+ */
 public class RegionalTopoListener
 {
-    public static RegionalTopoListener getInstance()
+    private static RegionalTopoListener instance = null;
+
+    private RegionalTopoListener()
     {
-        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static synchronized RegionalTopoListener getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new RegionalTopoListener();
+        }
+        return instance;
     }
 }

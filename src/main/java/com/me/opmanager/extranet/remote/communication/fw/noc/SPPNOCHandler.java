@@ -74,6 +74,18 @@ public class SPPNOCHandler
     }
 
     /**
+     * Drops the session of a deleted region, so its next request gets the shutdown answer.
+     */
+    public void removeSession(String regionID)
+    {
+        SPPNOCSession session = (SPPNOCSession) sessions.remove(regionID);
+        if (session != null)
+        {
+            session.close();
+        }
+    }
+
+    /**
      * Makes the session of a region that registered, or stamps the one it has.
      */
     void addSession(String regionID)

@@ -11,6 +11,7 @@ import com.me.opmanager.extranet.remote.communication.di.probe.RegionalPollUnitO
 import com.me.opmanager.extranet.remote.communication.di.probe.RegionalSNMPHandler;
 import com.me.opmanager.extranet.remote.communication.di.probe.RegionalShutdownListener;
 import com.me.opmanager.extranet.remote.communication.di.probe.RegionalTopoListener;
+import com.me.opmanager.extranet.remote.communication.fw.probe.ConfUploadHandler;
 import com.me.opmanager.extranet.remote.communication.fw.probe.ProbeStatusUpdater;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalHandler;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
@@ -19,6 +20,7 @@ import com.me.opmanager.extranet.remote.services.probe.DistributedProbeUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 import com.me.opmanager.extranet.utils.server.RMEServerUtil;
 
+import java.rmi.registry.LocateRegistry;
 import java.util.Properties;
 
 public class RemoteProbe implements RunProcessInterface {
@@ -48,6 +50,11 @@ public class RemoteProbe implements RunProcessInterface {
 	    RegionalTopoListener.getInstance();
 	    RegionalLicenseListener.getInstance();
 	    RegionalNetworkShareCheckListener.getInstance();
+	    try {
+		LocateRegistry.getRegistry(Integer.getInteger("rmi.port", 1099)).rebind("ConfUploadAPI", ConfUploadHandler.getInstance());
+	    } catch (Exception e) {
+		e.printStackTrace();
+	    }
 	    if (argProps.getProperty("ENABLE_ALERTFILTER") != null && argProps.getProperty("ENABLE_ALERTFILTER").equalsIgnoreCase("false")) {
 		DistributedProbeUtil.setIsAlertFilterEnabled(false);
 	    }
