@@ -322,9 +322,6 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 		FileHandler zipDir = new FileHandler(zipDirName);
 		if (!dataDir.exists()) {
 			dataDir.mkdirs();
-			// server-side COPY reads the data file as the database server's OS user
-			dataDir.getParentFile().setExecutable(true, false);
-			dataDir.setExecutable(true, false);
 		}
 		if (!zipDir.exists()) {
 			try {
@@ -353,7 +350,6 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 			}
 			bos.close();
 			fos.close();
-			dataFile.setReadable(true, false);
 			dataFileName = dataFileName.replace('\\', '/');
 			String tableName = getTable (lookupTableName,
 					Long.parseLong (startTime), Long.parseLong (endTime));
