@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -26,6 +27,7 @@ import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.apache.crimson.tree.XmlDocument;
+import org.eclipse.jetty.server.Server;
 import org.w3c.dom.Element;
 
 /**
@@ -55,6 +57,12 @@ public class CentralTestServer
     /** serverParams: extra "KEY value" lines appended to the copy's conf/serverparameters.conf. */
     public static CentralTestServer start(String... serverParams) throws Exception
     {
+        return start(new File[0], serverParams);
+    }
+
+    /** As start(serverParams), with confFiles (a key store, say) copied into the copy's conf/ first. */
+    public static CentralTestServer start(File[] confFiles, String... serverParams) throws Exception
+    {
         Path src = new File(System.getProperty("user.dir"), "install/central").toPath();
         Path dest = Files.createTempDirectory("central");
         try (Stream<Path> files = Files.walk(src))
@@ -65,6 +73,10 @@ public class CentralTestServer
             }
         }
         File conf = new File(dest.toFile(), "conf");
+        for (File f : confFiles)
+        {
+            Files.copy(f.toPath(), new File(conf, f.getName()).toPath());
+        }
         int port = freePort();
         write(new File(conf, "Ports.properties"), "WEBSERVER_PORT=" + port + "\nRMI_PORT=" + freePort() + "\n", false);
         String url = "jdbc:postgresql://localhost:5432/" + System.getProperty("test.db", "central");
@@ -82,6 +94,24 @@ public class CentralTestServer
         }
         NmsServer.main(new String[] {dest.toString()});
         return server;
+    }
+
+    /** Stops (false) or starts again (true) the host's web server: to a probe, the central server is down or back. */
+    public void web(boolean up) throws Exception
+    {
+        Field f = NmsServer.class.getDeclaredField("jetty");
+        f.setAccessible(true);
+        Server jetty = (Server) f.get(null);
+        if (up)
+        {
+            jetty.start();
+        }
+        else
+        {
+            // no graceful wait for the probes' open requests
+            jetty.setStopTimeout(0);
+            jetty.stop();
+        }
     }
 
     public DataObject post(DataObject data, String regionID) throws Exception
