@@ -19,12 +19,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import org.apache.crimson.tree.XmlDocument;
 import org.eclipse.jetty.server.Server;
@@ -63,16 +61,8 @@ public class CentralTestServer
     /** As start(serverParams), with confFiles (a key store, say) copied into the copy's conf/ first. */
     public static CentralTestServer start(File[] confFiles, String... serverParams) throws Exception
     {
-        Path src = new File(System.getProperty("user.dir"), "install/central").toPath();
         Path dest = Files.createTempDirectory("central");
-        try (Stream<Path> files = Files.walk(src))
-        {
-            for (Path p : (Iterable<Path>) files::iterator)
-            {
-                Files.copy(p, dest.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        File conf = new File(dest.toFile(), "conf");
+        File conf = new File(TestRoots.copy("central", dest), "conf");
         for (File f : confFiles)
         {
             Files.copy(f.toPath(), new File(conf, f.getName()).toPath());

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.me.opmanager.extranet.TestRoots;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -74,26 +73,12 @@ public class UpdateNOCDetailsTest
 
     private File copyProbeRoot() throws Exception
     {
-        Path src = Paths.get("install/probe");
-        Path dest = tmp.newFolder("probe").toPath();
-        for (Path p : (Iterable<Path>) Files.walk(src)::iterator)
-        {
-            if (!Files.isDirectory(p))
-            {
-                Files.createDirectories(dest.resolve(src.relativize(p)).getParent());
-                Files.copy(p, dest.resolve(src.relativize(p)));
-            }
-        }
-        return dest.toFile();
+        return TestRoots.copy("probe", tmp.newFolder("probe").toPath());
     }
 
     private static Process run(File dir, String... args) throws Exception
     {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-                "-Djavax.xml.parsers.DocumentBuilderFactory=com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl",
-                "-Djavax.xml.parsers.SAXParserFactory=com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl",
-                UpdateNOCDetails.class.getName()));
+        List<String> cmd = TestRoots.java(UpdateNOCDetails.class.getName());
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).directory(dir).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         p.waitFor();

@@ -25,14 +25,19 @@ public class UpdateManagerAPIImpl {
         file = new File(conf, "SmartUpdateManager.xml");
     }
 
+    /** The first UpdateManagerClient element of a SmartUpdateManager.xml, read without its DTD; null when absent. */
+    public static Element readClient(File file) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setValidating(false);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        return (Element) builder.parse(file).getElementsByTagName("UpdateManagerClient").item(0);
+    }
+
     /** The ProductName attribute of the first UpdateManagerClient element; "" when absent. */
     public String getProductName() throws IOException {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setValidating(false);
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            Element client = (Element) builder.parse(file).getElementsByTagName("UpdateManagerClient").item(0);
+            Element client = readClient(file);
             return client == null ? "" : client.getAttribute("ProductName");
         } catch (IOException e) {
             throw e;

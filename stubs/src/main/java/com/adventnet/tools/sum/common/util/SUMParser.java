@@ -2,15 +2,11 @@
 package com.adventnet.tools.sum.common.util;
 
 import com.adventnet.nms.util.PureUtils;
+import com.adventnet.tools.sum.common.api.UpdateManagerAPIImpl;
 
 import java.io.File;
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 public class SUMParser {
 
@@ -29,11 +25,7 @@ public class SUMParser {
         }
         File file = new File(conf, "SmartUpdateManager.xml");
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setValidating(false);
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            Element client = (Element) builder.parse(file).getElementsByTagName("UpdateManagerClient").item(0);
+            Element client = UpdateManagerAPIImpl.readClient(file);
             return client != null && "true".equalsIgnoreCase(client.getAttribute("SmartUpdate").trim());
         } catch (Exception e) {
             System.err.println("Cannot read " + file + ": " + e);

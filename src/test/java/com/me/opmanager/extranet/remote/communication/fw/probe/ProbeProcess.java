@@ -6,6 +6,7 @@ import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.util.NmsServer;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.CentralTestServer;
+import com.me.opmanager.extranet.TestRoots;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.utils.common.LicenseQueryUtil;
@@ -21,8 +22,6 @@ import java.io.Writer;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -50,13 +49,7 @@ public class ProbeProcess
 
     public ProbeProcess(String dmsID, int centralPort) throws Exception
     {
-        Path src = new File("install/probe").toPath();
-        Path dest = Files.createTempDirectory("probe");
-        for (Path p : (Iterable<Path>) Files.walk(src)::iterator)
-        {
-            Files.copy(p, dest.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        root = dest.toFile();
+        root = TestRoots.copy("probe", Files.createTempDirectory("probe"));
         // server-side COPY of a migration writes below the root as the database server's OS user
         root.setExecutable(true, false);
         rmiPort = freePort();
@@ -81,13 +74,8 @@ public class ProbeProcess
     {
         new File(root, "out.txt").renameTo(new File(root, "out" + runs + ".txt"));
         new File(root, "logs").renameTo(new File(root, "logs" + runs++));
-        List<String> cmd = new ArrayList<String>(Arrays.asList("sh", "-c", "umask 000; exec \"$@\"", "sh",
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-                "-Djavax.xml.parsers.DocumentBuilderFactory=com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl",
-                "-Djavax.xml.parsers.SAXParserFactory=com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl",
-                "--add-exports", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
-                "--add-exports", "java.base/sun.net.www.protocol.https=ALL-UNNAMED"));
-        cmd.addAll(args.length > 0 ? Arrays.asList(args) : Arrays.asList(ProbeProcess.class.getName(), "."));
+        List<String> cmd = new ArrayList<String>(Arrays.asList("sh", "-c", "umask 000; exec \"$@\"", "sh"));
+        cmd.addAll(TestRoots.java(args.length > 0 ? args : new String[] { ProbeProcess.class.getName(), "." }));
         process = new ProcessBuilder(cmd).directory(root).redirectErrorStream(true).redirectOutput(new File(root, "out.txt")).start();
         commands = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
     }

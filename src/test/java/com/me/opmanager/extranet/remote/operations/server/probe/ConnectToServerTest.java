@@ -3,15 +3,12 @@ package com.me.opmanager.extranet.remote.operations.server.probe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.me.opmanager.extranet.TestRoots;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,28 +77,13 @@ public class ConnectToServerTest
 
     private File copyRoot(String name, String as) throws Exception
     {
-        Path src = Paths.get("install", name);
-        Path dest = tmp.newFolder(as).toPath();
-        for (Path p : (Iterable<Path>) Files.walk(src)::iterator)
-        {
-            if (!Files.isDirectory(p))
-            {
-                Files.createDirectories(dest.resolve(src.relativize(p)).getParent());
-                Files.copy(p, dest.resolve(src.relativize(p)));
-            }
-        }
-        return dest.toFile();
+        return TestRoots.copy(name, tmp.newFolder(as).toPath());
     }
 
     /** A child JVM in dir, its output in dir/out.txt. */
     private static Process java(File dir, String... args) throws Exception
     {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-                "-Djavax.xml.parsers.DocumentBuilderFactory=com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl",
-                "-Djavax.xml.parsers.SAXParserFactory=com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl"));
-        cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+        return new ProcessBuilder(TestRoots.java(args)).directory(dir).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "out.txt"))).start();
     }
 }
