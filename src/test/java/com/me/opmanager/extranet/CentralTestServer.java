@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -144,6 +146,32 @@ public class CentralTestServer
     public Connection db() throws Exception
     {
         return DriverManager.getConnection(dbUrl, "nms", "nms");
+    }
+
+    /** Runs the SQL with the values as JDBC parameters; the first column of its first row, null when there is none. */
+    public String query(String sql, Object... params) throws Exception
+    {
+        return query(db(), sql, params);
+    }
+
+    /** Runs a statement with the values as JDBC parameters. */
+    public void sql(String sql, Object... params) throws Exception
+    {
+        query(db(), sql, params);
+    }
+
+    /** As query(sql, params), on the connection c (the probe's database, say), which it closes. */
+    public static String query(Connection c, String sql, Object... params) throws Exception
+    {
+        try (Connection con = c; PreparedStatement st = con.prepareStatement(sql))
+        {
+            for (int i = 0; i < params.length; i++)
+            {
+                st.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = st.execute() ? st.getResultSet() : null;
+            return rs != null && rs.next() ? rs.getString(1) : null;
+        }
     }
 
     /** An ID request as the probe's IDCheck sends it; returns the attributes of the answer's first child. */

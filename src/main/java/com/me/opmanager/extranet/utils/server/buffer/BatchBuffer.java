@@ -2,13 +2,10 @@ package com.me.opmanager.extranet.utils.server.buffer;
 
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.utils.server.FileHandler;
+import com.me.opmanager.extranet.utils.server.FileUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.util.Vector;
 
 /**
@@ -282,49 +279,25 @@ public class BatchBuffer extends Buffer
 		return new File(directory, "COUNT.dmp");
 	}
 
-	// Serializes this vector to a file using ObjectOutputStream
+	// Serializes this vector to a file through FileUtil
 	private boolean saveToFile(Vector persistV, File file)
 	{
-		OutputStream fout = null;
-		ObjectOutputStream out = null;
+		String name = NmsWrapperUtil.smbFileFormat(file.toString());
+		FileHandler fHandle = new FileHandler(name);
 		try
 		{
-			String name = NmsWrapperUtil.smbFileFormat(file.toString());
-			FileHandler fHandle = new FileHandler(name);
 			if (fHandle.getSharedFileType(name) != 3 && FileHandler.isNetworkShareDisconnected() && !fHandle.exists())
 			{
 				fHandle.createNewFile();
 				DistributedLogManager.DISTOUT.log("BatchBuffer : Network share disconnected. Hence buffer files will be write into local state folder." + file, 3);
 			}
-			fout = fHandle.getOutputStream();
-			out = new ObjectOutputStream(fout);
-			out.writeObject(persistV);
-			out.flush();
 		}
 		catch (Exception e)
 		{
 			DistributedLogManager.DISTERR.log("BatchBuffer : Unable to save state " + file + " : " + e, 2);
 			return false;
 		}
-		finally
-		{
-			try
-			{
-				if (out != null)
-				{
-					out.close();
-				}
-				if (fout != null)
-				{
-					fout.close();
-				}
-			}
-			catch (Exception ex)
-			{
-				ex.printStackTrace();
-			}
-		}
-		return true;
+		return FileUtil.saveToFile(persistV, fHandle);
 	}
 
 	/**
@@ -332,37 +305,7 @@ public class BatchBuffer extends Buffer
 	 */
 	private Vector loadFromFile(File file)
 	{
-		InputStream fin = null;
-		ObjectInputStream oin = null;
-		try
-		{
-			fin = (new FileHandler(NmsWrapperUtil.smbFileFormat(file.toString()))).getInputStream();
-			oin = new ObjectInputStream(fin);
-			return (Vector) oin.readObject();
-		}
-		catch (Exception e)
-		{
-			DistributedLogManager.DISTERR.log("BatchBuffer : State File unreadable " + file + " : " + e, 2);
-			return null;
-		}
-		finally
-		{
-			try
-			{
-				if (oin != null)
-				{
-					oin.close();
-				}
-				if (fin != null)
-				{
-					fin.close();
-				}
-			}
-			catch (Exception ee)
-			{
-				ee.printStackTrace();
-			}
-		}
+		return FileUtil.loadFromFile(new FileHandler(NmsWrapperUtil.smbFileFormat(file.toString())));
 	}
 
 	private void deleteFile(File file)

@@ -27,9 +27,6 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
@@ -64,23 +61,23 @@ public class CentralServicesTest
     @Test
     public void archivesAreCopiedIntoTheirArchiveTable() throws Exception
     {
-        sql("CREATE TABLE Sample_1 (ID BIGINT, VAL VARCHAR(20))",
-                "INSERT INTO MetaTable (ARCHIVETABLENAME, LOOKUPTABLENAME, FROMTIME, ENDTIME, PROBEID) VALUES ('Sample_1', 'Sample', 1000, -1, 0)");
+        server.sql("CREATE TABLE Sample_1 (ID BIGINT, VAL VARCHAR(20))");
+        server.sql("INSERT INTO MetaTable (ARCHIVETABLENAME, LOOKUPTABLENAME, FROMTIME, ENDTIME, PROBEID) VALUES ('Sample_1', 'Sample', 1000, -1, 0)");
         assertEquals(200, server.postArchive(zip(new File(server.root, "Sample,2000,3000.zip"), "1\tone\n2\ttwo\n"), "arch1"));
         File posted = new File(server.root, "state/archivedata/zip/arch1/Sample,2000,3000.zip");
-        waitFor(() -> count("select count(*) from Sample_1") == 2 && !posted.exists());
+        waitFor(() -> "2".equals(server.query("select count(*) from Sample_1")) && !posted.exists());
 
         // a zip left from before the start is sent on when the handler starts
         File left = new File(server.root, "state/archivedata/zip/arch2/Sample,4000,5000.zip");
         left.getParentFile().mkdirs();
         zip(left, "3\tthree\n");
         NOCMonitorsDataHandler.getInstance();
-        waitFor(() -> count("select count(*) from Sample_1 where VAL = 'three'") == 1 && !left.exists());
+        waitFor(() -> "1".equals(server.query("select count(*) from Sample_1 where VAL = 'three'")) && !left.exists());
 
         // no MetaTable row for the span: nothing is loaded, the zip is dropped with a log line
         server.postArchive(zip(new File(server.root, "Other,2000,3000.zip"), "9\tnine\n"), "arch1");
         waitFor(() -> !new File(server.root, "state/archivedata/zip/arch1/Other,2000,3000.zip").exists());
-        assertEquals(3, count("select count(*) from Sample_1"));
+        assertEquals("3", server.query("select count(*) from Sample_1"));
         String log = new String(Files.readAllBytes(new File(server.root, "logs/distout.txt").toPath()));
         assertTrue(log.contains("No Table present in the Metatable for the Timeframe"));
     }
@@ -98,13 +95,13 @@ public class CentralServicesTest
         Element push = XmlParseUtil.getFirstChild(find("lic1", d -> d.getNotificationType() == 13).getElementData());
         assertEquals("true", push.getAttribute("isLicenseDownload"));
         assertEquals("25", XmlParseUtil.getFirstChild(push).getAttribute("Devices"));
-        assertEquals("lic2", query("select string_agg(PROBEID, ',') from LicenseUpdateDetails where PROBEID in ('lic1', 'lic2')"));
+        assertEquals("lic2", server.query("select string_agg(PROBEID, ',') from LicenseUpdateDetails where PROBEID in ('lic1', 'lic2')"));
 
         ManagedObject device = new ManagedObject();
         device.setName("router-lic");
         device.setType("Router");
         NmsWrapperUtil.getTopoAPI().addObject(device);
-        int devices = count("select count(*) from ManagedObject where TYPE not in ('Region')");
+        int devices = Integer.parseInt(server.query("select count(*) from ManagedObject where TYPE not in ('Region')"));
         DataObject request = DataObjectUtil.getDataObject(element("<LicenseQuery><Request requestType=\"1\" requestId=\"77\"/></LicenseQuery>"));
         request.setNotificationType(15);
         assertNull(server.post(request, "lic1"));
@@ -129,7 +126,7 @@ public class CentralServicesTest
         Properties info = handler.addRegionalServer(props("warmStart", "false", "regionID", "mgmt1", "CustomerName", "CustM",
                 "regionTime", String.valueOf(System.currentTimeMillis() - 300000), "ipAddress", "10.0.0.1"));
         long probeID = Long.parseLong(info.getProperty("probeID"));
-        waitFor(() -> count("select count(*) from FailOverDetails where ID = " + probeID) == 1);
+        waitFor(() -> "1".equals(server.query("select count(*) from FailOverDetails where ID = ?", probeID)));
 
         assertEquals(300000, util.getTimeDiff("mgmt1"));
         assertEquals("CustM", CustomerHandler.getInstance().getCustomerForRegion("mgmt1"));
@@ -141,7 +138,7 @@ public class CentralServicesTest
         node.setType("Node");
         node.setProbeID(probeID);
         NmsWrapperUtil.getTopoAPI().addObject(node);
-        sql("INSERT INTO TopoObject VALUES ('node-mgmt', '10.0.0.7')");
+        server.sql("INSERT INTO TopoObject VALUES ('node-mgmt', '10.0.0.7')");
         assertEquals("mgmt1", util.getRegionName("node-mgmt"));
         assertEquals("10.0.0.7", util.getIpAddressForMOName("node-mgmt"));
         util.setUpdateTime("mgmt1", 12345L);
@@ -158,13 +155,13 @@ public class CentralServicesTest
         assertEquals("10.0.0.9", stored.getProperty("ipAddress"));
         assertEquals("nat.example", stored.getProperty("natName"));
         assertEquals("300000", stored.getProperty("timeDiff"));
-        sql("INSERT INTO ProbeNATSettings VALUES (1, 'nat2.example', 9443, 'https', 'STANDBY', 'ACTIVE', " + probeID + ")");
+        server.sql("INSERT INTO ProbeNATSettings VALUES (1, 'nat2.example', 9443, 'https', 'STANDBY', 'ACTIVE', ?)", probeID);
         assertEquals("nat2.example", handler.getRegionalServerInfo(String.valueOf(probeID), "STANDBY").getProperty("natName"));
 
         // two failover rows: only the given mode's row goes
-        sql("INSERT INTO FailOverDetails VALUES ('standby.example', 'https', 8443, 'SHUTDOWN', 'STANDBY', " + probeID + ")");
+        server.sql("INSERT INTO FailOverDetails VALUES ('standby.example', 'https', 8443, 'SHUTDOWN', 'STANDBY', ?)", probeID);
         assertTrue(handler.deleteRegionalServer("mgmt1", "STANDBY"));
-        assertEquals("PRIMARY", query("select string_agg(SERVERMODE, ',') from FailOverDetails where ID = " + probeID));
+        assertEquals("PRIMARY", server.query("select string_agg(SERVERMODE, ',') from FailOverDetails where ID = ?", probeID));
         assertEquals("mgmt1", handler.getRegionalServerInfo("mgmt1").getProperty("name"));
 
         // one row: the whole region goes
@@ -178,10 +175,10 @@ public class CentralServicesTest
         Files.write(new File(conf, "x.xml").toPath(), new byte[1]);
         assertTrue(handler.deleteRegionalServer("mgmt1", "PRIMARY"));
         assertNull(handler.getRegionalServerInfo("mgmt1"));
-        assertEquals(0, count("select count(*) from ManagedObject where PROBEID = " + probeID));
-        assertEquals(0, count("select count(*) from RegionalServerInfo where NAME = 'mgmt1'"));
-        assertEquals(0, count("select count(*) from CustomerInfo where CUSTOMERNAME = 'CustM'"));
-        assertEquals(0, count("select count(*) from CustomerToRegionalServerMap where MOID = " + probeID));
+        assertEquals("0", server.query("select count(*) from ManagedObject where PROBEID = ?", probeID));
+        assertEquals("0", server.query("select count(*) from RegionalServerInfo where NAME = 'mgmt1'"));
+        assertEquals("0", server.query("select count(*) from CustomerInfo where CUSTOMERNAME = 'CustM'"));
+        assertEquals("0", server.query("select count(*) from CustomerToRegionalServerMap where MOID = ?", probeID));
         assertFalse(conf.exists() || state.exists());
         assertFalse(auth.getAllViewNames("CustM Users").contains("mgmt1_Users_View"));
         assertTrue(auth.getUsers("mgmt1 Users").isEmpty());
@@ -194,7 +191,7 @@ public class CentralServicesTest
         server.register("poll2", false, "PollCust2");
         SPPNOCHandler.getInstance().getSession("poll2").setLastUpdateTime(0, false);
         NmsWrapperUtil.setProbeStatusUpdateInterval(90);
-        waitFor(() -> count("select count(*) from ManagedObject where TYPE = 'Region' and POLLINTERVAL <> 90") == 0);
+        waitFor(() -> "0".equals(server.query("select count(*) from ManagedObject where TYPE = 'Region' and POLLINTERVAL <> 90")));
         Map<?, ?> command = (Map<?, ?>) find("poll1", d -> d.getNotificationType() == 201).getData();
         assertEquals(8, command.get("requestType"));
         assertEquals(90, command.get("interval"));
@@ -312,30 +309,6 @@ public class CentralServicesTest
             p.setProperty(keyValues[i], keyValues[i + 1]);
         }
         return p;
-    }
-
-    private static void sql(String... statements) throws Exception
-    {
-        try (Connection c = server.db(); Statement st = c.createStatement())
-        {
-            for (String s : statements)
-            {
-                st.execute(s);
-            }
-        }
-    }
-
-    private static String query(String sql) throws Exception
-    {
-        try (Connection c = server.db(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
-        {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
-    private static int count(String sql) throws Exception
-    {
-        return Integer.parseInt(query(sql));
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception

@@ -27,13 +27,5 @@ public interface SPPRegionalCommAPI extends Remote
      */
     public void deleteBuffer(String regionID) throws RemoteException;
 
-    public boolean isBufferEmpty() throws RemoteException;
-
-    public boolean resetBuffer() throws RemoteException;
-
-    public void storeDataID() throws RemoteException;
-
-    public boolean shutDownCalled() throws RemoteException;
-
     public void shutDown() throws RemoteException;
 }

@@ -18,6 +18,4 @@ public interface ConfUploadAPI extends Remote
      * Fetches nocPath + fileName from the central server into probePath + destFileName.
      */
     public boolean downloadFile(String fileName, String destFileName, String nocPath, String probePath) throws RemoteException;
-
-    public void shutDown() throws RemoteException;
 }

@@ -149,7 +149,7 @@ public class SPPRegionalHandler
             return;
         }
         regSession.wakeUp();
-        if (regSession.readThread != null && regSession.readThread.isAlive())
+        if (regSession.readThread != null && regSession.readThread.isAlive() && regSession.readThread != Thread.currentThread())
         {
             synchronized (regSession.shutDownLock)
             {

@@ -34,11 +34,6 @@ public class RegionalServerInfo extends ManagedObject
         this.startID = startID;
     }
 
-    public void setSiteID(long siteID)
-    {
-        super.setSiteID(siteID);
-    }
-
     public String getNatName()
     {
         return natName;

@@ -20,8 +20,6 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
@@ -115,14 +113,6 @@ public class CentralServerTest
         }
     }
 
-    private static String query(String sql) throws Exception
-    {
-        try (Connection c = server.db(); ResultSet rs = c.createStatement().executeQuery(sql))
-        {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     @Test
     public void job2Registration() throws Exception
     {
@@ -132,12 +122,12 @@ public class CentralServerTest
         assertEquals(a.getProperty("CustomerID"), a.getProperty("siteID"));
         assertEquals("20000000001", server.register("P2b", false, "Cust2b").getProperty("probeID"));
         assertNotNull(SPPNOCHandler.getInstance().getSession("P2a"));
-        assertEquals("Region", query("select m.TYPE from ManagedObject m, RegionalServerInfo r where r.NAME='P2a'"
+        assertEquals("Region", server.query("select m.TYPE from ManagedObject m, RegionalServerInfo r where r.NAME='P2a'"
                 + " and m.NAME=r.NAME and r.STARTID=10000000001"));
-        assertEquals(a.getProperty("CustomerID"), query("select m.CUSTOMERID from CustomerInfo c, CustomerToRegionalServerMap m"
+        assertEquals(a.getProperty("CustomerID"), server.query("select m.CUSTOMERID from CustomerInfo c, CustomerToRegionalServerMap m"
                 + " where c.CUSTOMERNAME='Cust2a' and m.CUSTOMERID=c.CUSTOMERID and m.MOID=10000000001"));
-        waitFor(() -> query("select MOID from MANAGEDOBJECTID where MOID=10000000001") != null
-                && query("select SERVERMODE from FailOverDetails where ID=10000000001") != null);
+        waitFor(() -> server.query("select MOID from MANAGEDOBJECTID where MOID=10000000001") != null
+                && server.query("select SERVERMODE from FailOverDetails where ID=10000000001") != null);
 
         Properties warm = server.register("P2a", true, "Cust2a");
         assertEquals("success false", warm.getProperty("status") + " " + warm.getProperty("freshStart"));
@@ -157,10 +147,7 @@ public class CentralServerTest
         File license = new File(server.root, "temp_license/License.xml");
         license.getParentFile().mkdirs();
         Files.write(license.toPath(), "<License key=\"none\"/>".getBytes());
-        try (Connection c = server.db())
-        {
-            c.createStatement().execute("insert into LicenseUpdateDetails values ('P3', 'License.xml')");
-        }
+        server.sql("insert into LicenseUpdateDetails values ('P3', 'License.xml')");
         Element sp = new XmlDocument().createElement("SP");
         sp.setAttribute("sp_name_version", "SP1");
         Properties ok = attrs(server.post(xml(0, 0, "PatchVersionRequest", "Element", sp, "notificationType=14", "buildNumber=12000"), "P3"));
@@ -168,7 +155,7 @@ public class CentralServerTest
                 + " " + ok.getProperty("centralDBName"));
         Map<?, ?> details = (Map<?, ?>) SPPNOCHandler.getInstance().probeDetails.get("P3");
         assertEquals("SP1", ((Map<?, ?>) details.get("SP")).get("sp_name_version"));
-        assertNull(query("select PROBEID from LicenseUpdateDetails where PROBEID='P3'"));
+        assertNull(server.query("select PROBEID from LicenseUpdateDetails where PROBEID='P3'"));
         Properties pushed = attrs(entries(server.get("P3"), 13).get(0));
         assertEquals("true License.xml", pushed.getProperty("isLicenseDownload") + " " + pushed.getProperty("destFileName"));
 
@@ -242,12 +229,9 @@ public class CentralServerTest
         String written = new String(Files.readAllBytes(new File(server.root, "conf/probe/P6/Up.xml").toPath()));
         assertTrue(written, written.contains("Up.dtd") && written.contains("<Up"));
 
-        try (Connection c = server.db())
-        {
-            c.createStatement().execute("insert into IntfMonitorValues values (7); insert into InterfaceIDMapper values (7);"
-                    + "insert into IntfUtilThreshold values (7); insert into ManagedObject (MOID, NAME, CLASSNAME) values (7, 'if7', 'com.adventnet.nms.topodb.ManagedObject');"
-                    + "insert into MANAGEDOBJECTID values (7)");
-        }
+        server.sql("insert into IntfMonitorValues values (7); insert into InterfaceIDMapper values (7);"
+                + "insert into IntfUtilThreshold values (7); insert into ManagedObject (MOID, NAME, CLASSNAME) values (7, 'if7', 'com.adventnet.nms.topodb.ManagedObject');"
+                + "insert into MANAGEDOBJECTID values (7)");
         DataObject startup = server.post(xml(13, 0, "R", "Element", null, "startupDownloadRequest=true"), "P6");
         assertEquals(13, startup.getNotificationType());
         WritableDataObject rows = (WritableDataObject) startup.getData();
@@ -281,15 +265,15 @@ public class CentralServerTest
 
         String events = "select count(*) from Event where ENTITY='P7' and EVENTTYPE=";
         String lost = events + "'Probe Communication Lost' and SEVERITY=1";
-        waitFor(() -> "1".equals(query(lost)));
+        waitFor(() -> "1".equals(server.query(lost)));
         Thread.sleep(2000);
-        assertEquals("1", query(lost));
-        String lostID = query("select ID from Event where ENTITY='P7' and EVENTTYPE='Probe Communication Lost'");
+        assertEquals("1", server.query(lost));
+        long lostID = Long.parseLong(server.query("select ID from Event where ENTITY='P7' and EVENTTYPE='Probe Communication Lost'"));
         server.post(xml(16, 0, "R", "Status", null, "ProbeStatusUpdate=true"), "P7");
-        String back = events + "'Probe Communication Reestablished' and ID>" + lostID;
-        waitFor(() -> "1".equals(query(back)));
+        String back = events + "'Probe Communication Reestablished' and ID>?";
+        waitFor(() -> "1".equals(server.query(back, lostID)));
         Thread.sleep(1500);
-        assertEquals("2", query("select count(*) from Event where ENTITY='P7' and ID>=" + lostID));
+        assertEquals("2", server.query("select count(*) from Event where ENTITY='P7' and ID>=?", lostID));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class ProbeHttpsTest
         keytool("-importcert -noprompt -alias central -file central.cer -storetype JKS -keystore OpManager.truststore");
         central = CentralTestServer.start(new File[] {new File(keys, "central.keystore")}, "WEBSERVER_PROTOCOL https",
                 "KEYSTORE_FILE conf/central.keystore", "KEYSTORE_PASSWORD changeit", "PROBE_STATUS_POLL_INTERVAL 1");
-        ProbeProcess.query(ProbeProcess.db(), "DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+        CentralTestServer.query(ProbeProcess.db(), "DROP SCHEMA public CASCADE; CREATE SCHEMA public");
     }
 
     private static void keytool(String args) throws Exception

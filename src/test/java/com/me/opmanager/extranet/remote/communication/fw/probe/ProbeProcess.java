@@ -24,8 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,12 +159,12 @@ public class ProbeProcess
     {
         stop();
         pollInterval(2);
-        String events = "select max(ID) from Event where ENTITY='" + id + "' and EVENTTYPE='Probe Communication ";
-        waitFor(() -> query(central.db(), events + "Lost'") != null);
-        long lostAt = Long.parseLong(query(central.db(), "select TTIME from Event where ID=" + query(central.db(), events + "Lost'")));
+        String events = "select max(ID) from Event where ENTITY=? and EVENTTYPE=?", lost = "Probe Communication Lost";
+        waitFor(() -> central.query(events, id, lost) != null);
+        long lostAt = Long.parseLong(central.query("select TTIME from Event where ID=(" + events + ")", id, lost));
         assertTrue(lostAt - SPPNOCHandler.getInstance().getSession(id).getLastUpdateTime() >= 4000);
         startAndWait();
-        waitFor(() -> query(central.db(), events + "Reestablished' and ID>" + query(central.db(), events + "Lost'")) != null);
+        waitFor(() -> central.query(events + " and ID>(" + events + ")", id, "Probe Communication Reestablished", id, lost) != null);
         // again should the central server's status check have written the region back meanwhile
         do
         {
@@ -188,16 +186,6 @@ public class ProbeProcess
     public static Connection db() throws Exception
     {
         return DriverManager.getConnection(DB_URL, "nms", "nms");
-    }
-
-    /** Runs the SQL; the first column of its first row, null when there is none. Closes the connection. */
-    public static String query(Connection c, String sql) throws Exception
-    {
-        try (Connection con = c; Statement st = con.createStatement())
-        {
-            ResultSet rs = st.execute(sql) ? st.getResultSet() : null;
-            return rs != null && rs.next() ? rs.getString(1) : null;
-        }
     }
 
     public static int freePort() throws Exception

@@ -1,6 +1,6 @@
 package com.me.opmanager.extranet.remote.communication.fw.probe;
 
-import static com.me.opmanager.extranet.remote.communication.fw.probe.ProbeProcess.query;
+import static com.me.opmanager.extranet.CentralTestServer.query;
 import static com.me.opmanager.extranet.remote.communication.fw.probe.ProbeProcess.waitFor;
 import static org.junit.Assert.*;
 
@@ -187,8 +187,8 @@ public class ProbeTest
         // before the new run's first status, so the next one already comes after 5 s
         probe.startAndWait();
         NmsWrapperUtil.setProbeStatusUpdateInterval(5);
-        String interval = "select POLLINTERVAL from ManagedObject where NAME='" + ID + "'";
-        waitFor(() -> "5".equals(query(ProbeProcess.db(), interval)));
+        String interval = "select POLLINTERVAL from ManagedObject where NAME=?";
+        waitFor(() -> "5".equals(query(ProbeProcess.db(), interval, ID)));
         TreeSet<Long> statuses = new TreeSet<Long>(List.of(statusTime()));
         waitFor(() -> {
             statuses.add(statusTime());
@@ -197,14 +197,14 @@ public class ProbeTest
         long gap = statuses.last() - statuses.lower(statuses.last());
         assertTrue(statuses.toString(), gap >= 4000 && gap <= 7000);
         NmsWrapperUtil.setProbeStatusUpdateInterval(60);
-        waitFor(() -> "60".equals(query(ProbeProcess.db(), interval)));
+        waitFor(() -> "60".equals(query(ProbeProcess.db(), interval, ID)));
     }
 
     @Test
     public void job07Archives() throws Exception
     {
         running();
-        query(central.db(), "CREATE TABLE Arch_1 (ID BIGINT, VAL VARCHAR(20)); INSERT INTO MetaTable"
+        central.sql("CREATE TABLE Arch_1 (ID BIGINT, VAL VARCHAR(20)); INSERT INTO MetaTable"
                 + " (ARCHIVETABLENAME, LOOKUPTABLENAME, FROMTIME, ENDTIME, PROBEID) VALUES ('Arch_1', 'Arch', 1000, -1, 0)");
         File tmp = new File(probe.root, "Arch.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tmp)))
@@ -215,7 +215,7 @@ public class ProbeTest
         File zip = new File(probe.root, "state/communication/archivedata/archives/Arch,2000,3000.zip");
         zip.getParentFile().mkdirs();
         Files.move(tmp.toPath(), zip.toPath());
-        waitFor(() -> !zip.exists() && "seven".equals(query(central.db(), "select VAL from Arch_1 where ID=7")));
+        waitFor(() -> !zip.exists() && "seven".equals(central.query("select VAL from Arch_1 where ID=7")));
     }
 
     @Test
@@ -223,9 +223,11 @@ public class ProbeTest
     {
         running();
         // two devices on the central server, one in the probe's database
-        String router = "INSERT INTO ManagedObject (MOID, NAME, CLASSNAME, TYPE) VALUES (9#, 'router#', '" + ManagedObject.class.getName() + "', 'Router');";
-        query(central.db(), router.replace("#", "1") + router.replace("#", "2"));
-        query(ProbeProcess.db(), router.replace("#", "3"));
+        for (int i = 1; i <= 3; i++)
+        {
+            query(i < 3 ? central.db() : ProbeProcess.db(), "INSERT INTO ManagedObject (MOID, NAME, CLASSNAME, TYPE) VALUES (?, ?, ?, 'Router')",
+                    90 + i, "router" + i, ManagedObject.class.getName());
+        }
         assertEquals("2", probe.call("count"));
 
         assertEquals("false", probe.call("exceed"));
