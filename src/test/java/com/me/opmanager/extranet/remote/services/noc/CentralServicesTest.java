@@ -124,7 +124,7 @@ public class CentralServicesTest
         RegionalServerHandler handler = RegionalServerHandler.getInstance();
         DistributedNocUtil util = DistributedNocUtil.getInstance();
         Properties info = handler.addRegionalServer(props("warmStart", "false", "regionID", "mgmt1", "CustomerName", "CustM",
-                "regionTime", String.valueOf(System.currentTimeMillis() - 300000), "ipAddress", "10.0.0.1"));
+                "regionTime", String.valueOf(System.currentTimeMillis() - 300000), "ipAddress", "127.0.0.11"));
         long probeID = Long.parseLong(info.getProperty("probeID"));
         waitFor(() -> "1".equals(server.query("select count(*) from FailOverDetails where ID = ?", probeID)));
 
@@ -138,21 +138,21 @@ public class CentralServicesTest
         node.setType("Node");
         node.setProbeID(probeID);
         NmsWrapperUtil.getTopoAPI().addObject(node);
-        server.sql("INSERT INTO TopoObject VALUES ('node-mgmt', '10.0.0.7')");
+        server.sql("INSERT INTO TopoObject VALUES ('node-mgmt', '127.0.0.17')");
         assertEquals("mgmt1", util.getRegionName("node-mgmt"));
-        assertEquals("10.0.0.7", util.getIpAddressForMOName("node-mgmt"));
+        assertEquals("127.0.0.17", util.getIpAddressForMOName("node-mgmt"));
         util.setUpdateTime("mgmt1", 12345L);
         assertEquals(12345L, util.getUpdateTime("mgmt1"));
         assertEquals("true", handler.getRegistrationStatus("mgmt1"));
         handler.updateRegistrationStatus("mgmt1");
         assertEquals("false", handler.getRegistrationStatus("mgmt1"));
 
-        assertEquals("10.0.0.9", handler.updateRegionalServer(props("name", "mgmt1", "ipAddress", "10.0.0.9")).getProperty("ipAddress"));
+        assertEquals("127.0.0.19", handler.updateRegionalServer(props("name", "mgmt1", "ipAddress", "127.0.0.19")).getProperty("ipAddress"));
         assertTrue(handler.updateProbeNATSettings(props("name", "mgmt1", "natName", "nat.example", "natPort", "8443",
                 "natProtocol", "https", "serverMode", "PRIMARY", "probeID", String.valueOf(probeID))));
         assertEquals("https://nat.example:8443", handler.getProbeURL(probeID));
         Properties stored = handler.getRegionalServerInfo("mgmt1");
-        assertEquals("10.0.0.9", stored.getProperty("ipAddress"));
+        assertEquals("127.0.0.19", stored.getProperty("ipAddress"));
         assertEquals("nat.example", stored.getProperty("natName"));
         assertEquals("300000", stored.getProperty("timeDiff"));
         server.sql("INSERT INTO ProbeNATSettings VALUES (1, 'nat2.example', 9443, 'https', 'STANDBY', 'ACTIVE', ?)", probeID);
