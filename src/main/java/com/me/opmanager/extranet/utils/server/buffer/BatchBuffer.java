@@ -74,8 +74,9 @@ public class BatchBuffer extends Buffer
 		fileName = "BUF";
 		resetFileCounts();
 
-		// COUNT.dmp keeps the next file number written by close(), so numbers (and the data IDs
-		// made from them) do not start again at 0 when every file was deleted before a restart.
+		// COUNT.dmp keeps the next file number, written each time a number is taken, so numbers (and
+		// the data IDs made from them) do not start again at 0 when every file was deleted before a
+		// restart.
 		File countFile = getCountFile();
 		if (new FileHandler(NmsWrapperUtil.smbFileFormat(countFile.toString())).exists())
 		{
@@ -203,8 +204,7 @@ public class BatchBuffer extends Buffer
 	}
 
 	/**
-	 * Closes the Buffer, writing the batch being filled as the next file and the next file number
-	 * to COUNT.dmp <br>
+	 * Closes the Buffer, writing the batch being filled as the next file <br>
 	 * <b>Usage</b> Call this method to close the buffer
 	 */
 	@Override
@@ -216,9 +216,6 @@ public class BatchBuffer extends Buffer
 			saveToFile(inBatch, getNextWriteFile());
 		}
 		inBatch.removeAllElements();
-		Vector count = new Vector(1);
-		count.add(Integer.valueOf(dataFilesEndCount));
-		saveToFile(count, getCountFile());
 	}
 
 	/**
@@ -266,6 +263,9 @@ public class BatchBuffer extends Buffer
 	{
 		File file = getFile(dataFilesEndCount);
 		dataFilesEndCount++;
+		Vector count = new Vector(1);
+		count.add(Integer.valueOf(dataFilesEndCount));
+		saveToFile(count, getCountFile());
 		return file;
 	}
 

@@ -71,10 +71,15 @@ public class BufferTest
         assertTrue(reopened.isEmpty());
         reopened.close();
 
-        // numbering goes on after a restart on an empty folder
+        // numbering goes on after a restart on an empty folder, with or without close()
         BatchBuffer again = (BatchBuffer) Buffer.createBuffer(dir.getPath(), 2, 1);
         again.add("d7");
         assertEquals(Arrays.asList("d7"), again.getNextBatch());
         assertEquals(4, again.getCurrentFileNumber());
+        again.deleteFirst();
+        BatchBuffer afterCrash = (BatchBuffer) Buffer.createBuffer(dir.getPath(), 2, 1);
+        afterCrash.add("d8");
+        afterCrash.getNextBatch();
+        assertEquals(5, afterCrash.getCurrentFileNumber());
     }
 }
