@@ -55,15 +55,12 @@ CREATE TABLE IF NOT EXISTS FailOverDetails (
     ID BIGINT REFERENCES ManagedObject(MOID) ON DELETE CASCADE
 );
 
-CREATE TABLE IF NOT EXISTS ProbeNATSettings (
-    ID BIGINT,
-    PROBENATNAME VARCHAR(255),
-    PROBENATPORT BIGINT,
-    PROBENATPROTOCOL VARCHAR(20),
-    SERVERMODE VARCHAR(20),
-    STATUS VARCHAR(20),
-    PROBEID BIGINT
-);
+-- The NAT settings of a probe are its failover rows; a table of that name from an older schema goes first
+DO $$ BEGIN IF EXISTS (SELECT 1 FROM pg_tables WHERE schemaname = current_schema() AND tablename = 'probenatsettings') THEN DROP TABLE ProbeNATSettings; END IF; END $$;
+CREATE OR REPLACE VIEW ProbeNATSettings AS
+    SELECT f.ID, f.HOSTNAME AS PROBENATNAME, f.PORTNUMBER AS PROBENATPORT, f.PROTOCOL AS PROBENATPROTOCOL,
+        f.SERVERMODE, f.STATUS, mo.PROBEID
+    FROM FailOverDetails f JOIN ManagedObject mo ON f.ID = mo.MOID;
 
 CREATE TABLE IF NOT EXISTS BatchStartID (
     STARTID BIGINT

@@ -146,7 +146,7 @@ public class NmsServer {
         return p;
     }
 
-    /** Runs the classpath resource /schema.sql, statements split on ';'. */
+    /** Runs the classpath resource /schema.sql, statements split at a ';' that ends a line. */
     private static void runSchema(Connection con) throws Exception {
         InputStream in = NmsServer.class.getResourceAsStream("/schema.sql");
         if (in == null) {
@@ -167,7 +167,7 @@ public class NmsServer {
         }
         Statement st = con.createStatement();
         try {
-            for (String stmt : sql.toString().split(";")) {
+            for (String stmt : sql.toString().split(";\\s*\n")) {
                 if (stmt.trim().length() > 0) {
                     st.execute(stmt.trim());
                 }

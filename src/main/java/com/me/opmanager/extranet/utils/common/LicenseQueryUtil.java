@@ -434,11 +434,11 @@ public class LicenseQueryUtil implements LicenseValidatorIfc {
         DataObject licenseDO = getLicenseDataObject(licenseFileName);
         licenseDO.setRegionID(probeName);
         boolean sendStatus = SPPNOCHandler.getInstance().sendDataToPeer(probeName, licenseDO, 13, true);
-        // Pending rows for this file name are removed only after a successful send. A failed send
-        // leaves them for a later retry.
+        // The probe's pending row for this file is removed only after a successful send. A failed send
+        // leaves it for a later retry.
         if(sendStatus){
             try{
-                DataAccess.delete(new Criteria(new Column("LicenseUpdateDetails", "LICENSEFILENAME"), licenseFileName, 0));
+                DataAccess.delete(new Criteria(new Column("LicenseUpdateDetails", "LICENSEFILENAME"), licenseFileName, 0).and(new Criteria(new Column("LicenseUpdateDetails", "PROBEID"), probeName, 0)));
             } catch(Exception ex){
                 ex.printStackTrace();
             }

@@ -155,11 +155,13 @@ public class CentralServicesTest
         assertEquals("127.0.0.19", stored.getProperty("ipAddress"));
         assertEquals("nat.example", stored.getProperty("natName"));
         assertEquals("300000", stored.getProperty("timeDiff"));
-        server.sql("INSERT INTO ProbeNATSettings VALUES (1, 'nat2.example', 9443, 'https', 'STANDBY', 'ACTIVE', ?)", probeID);
-        assertEquals("nat2.example", handler.getRegionalServerInfo(String.valueOf(probeID), "STANDBY").getProperty("natName"));
+        Properties nat = handler.getRegionalServerInfo(String.valueOf(probeID), "PRIMARY");
+        assertEquals("mgmt1 nat.example 8443 https ACTIVE", nat.getProperty("name") + " " + nat.getProperty("natName") + " "
+                + nat.getProperty("natPort") + " " + nat.getProperty("natProtocol") + " " + nat.getProperty("serverStatus"));
 
-        // two failover rows: only the given mode's row goes
+        // two failover rows: each mode reads its own, and only the given mode's row goes
         server.sql("INSERT INTO FailOverDetails VALUES ('standby.example', 'https', 8443, 'SHUTDOWN', 'STANDBY', ?)", probeID);
+        assertEquals("standby.example", handler.getRegionalServerInfo(String.valueOf(probeID), "STANDBY").getProperty("natName"));
         assertTrue(handler.deleteRegionalServer("mgmt1", "STANDBY"));
         assertEquals("PRIMARY", server.query("select string_agg(SERVERMODE, ',') from FailOverDetails where ID = ?", probeID));
         assertEquals("mgmt1", handler.getRegionalServerInfo("mgmt1").getProperty("name"));

@@ -255,7 +255,8 @@ public class SPPNOCHandler
         Properties props = new Properties();
         try
         {
-            if (Integer.parseInt(probeBuild.trim()) < Integer.parseInt(centralBuild.trim()))
+            int difference = Integer.parseInt(probeBuild.trim()) - Integer.parseInt(centralBuild.trim());
+            if (difference < 0)
             {
                 props.setProperty("response", "NEEDPATCH");
                 props.setProperty("message", "The probe build " + probeBuild + " is older than the Central Server build "
@@ -264,7 +265,7 @@ public class SPPNOCHandler
             else
             {
                 props.setProperty("response", "SUCCESS");
-                props.setProperty("message", "The probe build " + probeBuild + " matches the Central Server build "
+                props.setProperty("message", "The probe build " + probeBuild + (difference > 0 ? " is newer than" : " matches") + " the Central Server build "
                         + centralBuild + ".");
             }
         }

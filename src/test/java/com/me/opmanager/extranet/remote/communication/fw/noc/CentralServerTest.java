@@ -147,7 +147,7 @@ public class CentralServerTest
         File license = new File(server.root, "temp_license/License.xml");
         license.getParentFile().mkdirs();
         Files.write(license.toPath(), "<License key=\"none\"/>".getBytes());
-        server.sql("insert into LicenseUpdateDetails values ('P3', 'License.xml')");
+        server.sql("insert into LicenseUpdateDetails values ('P3', 'License.xml'), ('P3other', 'License.xml')");
         Element sp = new XmlDocument().createElement("SP");
         sp.setAttribute("sp_name_version", "SP1");
         Properties ok = attrs(server.post(xml(0, 0, "PatchVersionRequest", "Element", sp, "notificationType=14", "buildNumber=12000"), "P3"));
@@ -155,13 +155,16 @@ public class CentralServerTest
                 + " " + ok.getProperty("centralDBName"));
         Map<?, ?> details = (Map<?, ?>) SPPNOCHandler.getInstance().probeDetails.get("P3");
         assertEquals("SP1", ((Map<?, ?>) details.get("SP")).get("sp_name_version"));
-        assertNull(server.query("select PROBEID from LicenseUpdateDetails where PROBEID='P3'"));
+        assertEquals("P3other", server.query("select string_agg(PROBEID, ',') from LicenseUpdateDetails where PROBEID like 'P3%'"));
         Properties pushed = attrs(entries(server.get("P3"), 13).get(0));
         assertEquals("true License.xml", pushed.getProperty("isLicenseDownload") + " " + pushed.getProperty("destFileName"));
 
         DataObject old = server.post(xml(0, 0, "PatchVersionRequest", "Element", null, "notificationType=14", "buildNumber=11999"), "P3");
         assertEquals(14, old.getNotificationType());
         assertEquals("NEEDPATCH", attrs(old).getProperty("response"));
+        Properties newer = attrs(server.post(xml(0, 0, "PatchVersionRequest", "Element", null, "notificationType=14", "buildNumber=12001"), "P3"));
+        assertEquals("SUCCESS The probe build 12001 is newer than the Central Server build 12000.",
+                newer.getProperty("response") + " " + newer.getProperty("message"));
         assertEquals("UNKNOWN", attrs(server.post(xml(0, 0, "R", "Element", null, "notificationType=14"), "P3")).getProperty("response"));
     }
 
