@@ -55,12 +55,12 @@ CREATE TABLE IF NOT EXISTS FailOverDetails (
     ID BIGINT REFERENCES ManagedObject(MOID) ON DELETE CASCADE
 );
 
--- The NAT settings of a probe are its failover rows; a table of that name from an older schema goes first
+-- The NAT settings of a probe are its failover rows that hold a NAT port; a table of that name from an older schema goes first
 DO $$ BEGIN IF EXISTS (SELECT 1 FROM pg_tables WHERE schemaname = current_schema() AND tablename = 'probenatsettings') THEN DROP TABLE ProbeNATSettings; END IF; END $$;
 CREATE OR REPLACE VIEW ProbeNATSettings AS
     SELECT f.ID, f.HOSTNAME AS PROBENATNAME, f.PORTNUMBER AS PROBENATPORT, f.PROTOCOL AS PROBENATPROTOCOL,
         f.SERVERMODE, f.STATUS, mo.PROBEID
-    FROM FailOverDetails f JOIN ManagedObject mo ON f.ID = mo.MOID;
+    FROM FailOverDetails f JOIN ManagedObject mo ON f.ID = mo.MOID WHERE f.PORTNUMBER IS NOT NULL;
 
 CREATE TABLE IF NOT EXISTS BatchStartID (
     STARTID BIGINT

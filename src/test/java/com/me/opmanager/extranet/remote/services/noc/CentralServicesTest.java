@@ -147,6 +147,7 @@ public class CentralServicesTest
         handler.updateRegistrationStatus("mgmt1");
         assertEquals("false", handler.getRegistrationStatus("mgmt1"));
 
+        assertTrue(handler.getRegionalServerInfo(String.valueOf(probeID), "PRIMARY").isEmpty());
         assertEquals("127.0.0.19", handler.updateRegionalServer(props("name", "mgmt1", "ipAddress", "127.0.0.19")).getProperty("ipAddress"));
         assertTrue(handler.updateProbeNATSettings(props("name", "mgmt1", "natName", "nat.example", "natPort", "8443",
                 "natProtocol", "https", "serverMode", "PRIMARY", "probeID", String.valueOf(probeID))));
