@@ -3,6 +3,7 @@ package com.me.opmanager.extranet.remote.communication.fw;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -28,6 +29,13 @@ public class DataObject implements Serializable
 
     private static final int OBJECT_DATA = 0;
     private static final int ELEMENT_DATA = 1;
+
+    /**
+     * The classes that a DataObject and its payloads are made of; every stream that reads one from
+     * the network, and getData, refuse the rest.
+     */
+    public static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter(
+            "java.lang.*;java.util.*;java.math.*;java.sql.*;com.me.opmanager.**;com.adventnet.**;!*");
 
     private String regionID;
     private int notificationType;
@@ -100,6 +108,7 @@ public class DataObject implements Serializable
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(objectBytes)))
         {
+            in.setObjectInputFilter(SERIAL_FILTER);
             return in.readObject();
         }
         catch (Exception e)

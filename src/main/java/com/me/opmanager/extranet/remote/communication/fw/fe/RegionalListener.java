@@ -44,6 +44,7 @@ public class RegionalListener extends HttpServlet {
             }
 
             ObjectInputStream ois = new ObjectInputStream(servReq.getInputStream());
+            ois.setObjectInputFilter(DataObject.SERIAL_FILTER);
             Object object = ois.readObject();
 
             DataObject dataObject = (DataObject)object;

@@ -86,6 +86,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc
 				try
 				{
 					ois = new ObjectInputStream (res);
+					ois.setObjectInputFilter(DataObject.SERIAL_FILTER);
 					Object object = ois.readObject();
 					dataObj = (DataObject) object;
 				}catch(Exception e)
@@ -196,6 +197,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc
 			{
 				ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
 				ois = new ObjectInputStream (bis);
+				ois.setObjectInputFilter(DataObject.SERIAL_FILTER);
 				Object object = ois.readObject();
 				dataObject = (DataObject) object;
 			}

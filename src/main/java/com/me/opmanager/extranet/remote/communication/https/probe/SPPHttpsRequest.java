@@ -86,6 +86,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc
 				{
 					ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
 					ois = new ObjectInputStream (bis);
+					ois.setObjectInputFilter(DataObject.SERIAL_FILTER);
 					Object object = ois.readObject();
 					dataObj = (DataObject) object;
 				}catch(Exception e)
@@ -195,6 +196,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc
 			{
 				ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
 				ois = new ObjectInputStream (bis);
+				ois.setObjectInputFilter(DataObject.SERIAL_FILTER);
 				Object object = ois.readObject();
 				dataObject = (DataObject) object;
 			}
