@@ -366,6 +366,7 @@ public class NmsWrapperUtil {
                     }
                 }
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -461,9 +462,9 @@ public class NmsWrapperUtil {
             activeStmt.setString(1, probeName);
             rs = NmsUtil.relapi.executeQuery(activeStmt);
             while (rs.next()) {
-                PreparedStatement shutdownStmt = NmsUtil.relapi.getPreparedStatement("UPDATE FailOverDetails SET STATUS='SHUTDOWN' where ID=(Select Moid from ManagedObject where type='region' and name=? and SERVERMODE=?)");
+                PreparedStatement shutdownStmt = NmsUtil.relapi.getPreparedStatement("UPDATE FailOverDetails SET STATUS='SHUTDOWN' where ID=(Select Moid from ManagedObject where type='Region' and name=?) and SERVERMODE=?");
                 shutdownStmt.setString(1, probeName);
-                shutdownStmt.setString(2, serverRole);
+                shutdownStmt.setString(2, rs.getString("SERVERMODE"));
                 shutdownStmt.executeUpdate();
             }
             String sqlQry = "UPDATE FailOverDetails SET STATUS='ACTIVE' where ID=(SELECT mo.MOID  from RegionalServerInfo reg INNER JOIN ManagedObject mo ON mo.TYPE='Region' AND mo.NAME =? AND mo.NAME=reg.NAME) AND SERVERMODE=?";

@@ -71,6 +71,8 @@ public class SharedFileImpl implements SharedFileIfc {
                 }
                 try {
                     Thread.sleep(FileHandler.getTimeoutPeriod() * 60 * 1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (Exception e) {
                     DistributedLogManager.DISTOUT.log("SharedFileImpl : Network share disconnected, so state folder reset to local ", 3);
                 }
@@ -227,12 +229,14 @@ public class SharedFileImpl implements SharedFileIfc {
     }
 
     /**
-     * The rename result is not returned, and SMB failures are printed, not thrown. dest must match
-     * the wrapped kind.
+     * A failed rename throws SmbException with code 2 for a local file; SMB failures are printed
+     * and thrown. dest must match the wrapped kind.
      */
     public void renameTo(Object dest) throws SmbException {
         if (file !=null) {
-            file.renameTo((File)dest);
+            if (!file.renameTo((File)dest)) {
+                throw new SmbException(2, false);
+            }
         }
         else {
             try {
@@ -240,6 +244,7 @@ public class SharedFileImpl implements SharedFileIfc {
             }
             catch(Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }

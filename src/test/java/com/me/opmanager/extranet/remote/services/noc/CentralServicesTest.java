@@ -15,9 +15,11 @@ import com.me.opmanager.extranet.remote.communication.di.noc.NOCMonitorsDataHand
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
+import com.me.opmanager.extranet.remote.topo.server.noc.RegionalServerTester;
 import com.me.opmanager.extranet.utils.common.LicenseQueryUtil;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
+import com.me.opmanager.extranet.utils.server.SharedFileImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +29,7 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
@@ -35,6 +38,7 @@ import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import jcifs.smb.SmbException;
 import org.apache.crimson.tree.XmlDocument;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -163,6 +167,9 @@ public class CentralServicesTest
         // two failover rows: each mode reads its own, and only the given mode's row goes
         server.sql("INSERT INTO FailOverDetails VALUES ('standby.example', 'https', 8443, 'SHUTDOWN', 'STANDBY', ?)", probeID);
         assertEquals("standby.example", handler.getRegionalServerInfo(String.valueOf(probeID), "STANDBY").getProperty("natName"));
+        // a switch to STANDBY shuts the active PRIMARY row down
+        assertTrue(NmsWrapperUtil.updateProbeNATSettings("mgmt1", "STANDBY"));
+        assertEquals("PRIMARY SHUTDOWN,STANDBY ACTIVE", server.query("select string_agg(SERVERMODE || ' ' || STATUS, ',' order by SERVERMODE) from FailOverDetails where ID = ?", probeID));
         assertTrue(handler.deleteRegionalServer("mgmt1", "STANDBY"));
         assertEquals("PRIMARY", server.query("select string_agg(SERVERMODE, ',') from FailOverDetails where ID = ?", probeID));
         assertEquals("mgmt1", handler.getRegionalServerInfo("mgmt1").getProperty("name"));
@@ -201,6 +208,10 @@ public class CentralServicesTest
         assertEquals("UPDATE ManagedObject SET POLLINTERVAL=90 WHERE NAME='poll1'", command.get("query"));
         Thread.sleep(1000);
         assertNull(SPPNOCHandler.getInstance().getSession("poll2").getStoredData());
+
+        // a name that fails does not stop the poll of the names after it
+        new RegionalServerTester().collectData(new Vector<Object>(Arrays.asList("nosuch", "poll2")));
+        assertEquals("1", server.query("select STATUS from ManagedObject where NAME = 'poll2'"));
     }
 
     @Test
@@ -243,6 +254,18 @@ public class CentralServicesTest
         con.getOutputStream().close();
         assertEquals(400, con.getResponseCode());
         assertFalse(new File(server.root, "conf/x.zip").exists());
+
+        // a local rename that fails is reported
+        SharedFileImpl missing = new SharedFileImpl();
+        missing.getSharedFileInstance(new File(server.root, "nosuch.zip").getPath());
+        try
+        {
+            missing.renameTo(new File(server.root, "renamed.zip"));
+            fail("renamed a missing file");
+        }
+        catch (SmbException expected)
+        {
+        }
 
         NmsWrapperUtil.setIsServerInitialized(false);
         try

@@ -26,8 +26,8 @@ public class RegionalServerTester implements ProtocolProvider {
     private TopoAPI api = null;
 
     /**
-     * Each probe is checked out, checked and unlocked. An exception stops processing of the
-     * remaining names in the vector.
+     * Each probe is checked out, checked and unlocked. An exception skips only that name; the
+     * remaining names in the vector are still processed.
      */
     public void collectData(Vector pdatas) {
         for (int i = 0; i < pdatas.size(); i++) {
@@ -39,7 +39,7 @@ public class RegionalServerTester implements ProtocolProvider {
                 checkProbeStatus(regionalObj);
             } catch(Exception e1){
                 e1.printStackTrace();
-                return;
+                continue;
             } finally {
                 try {
                     api.unlock(regionalObj);
