@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.UUID;
 import java.util.Vector;
 
 public class DistributedNocUtil {
@@ -197,7 +198,7 @@ public class DistributedNocUtil {
             authAdmin.assignViewToGroup(nodeName, usersView);
             authAdmin.assignViewToGroup(usersGroup, usersView);
             String domainName = "";
-            authAdmin.createUser(nodeName, domainName, nodeName);
+            authAdmin.createUser(nodeName, domainName, UUID.randomUUID().toString());
             authAdmin.assignUserToGroup(nodeName, domainName, usersGroup);
             if (parentNode != null && !parentNode.equals("")) {
                 if (!isParentNode) {
