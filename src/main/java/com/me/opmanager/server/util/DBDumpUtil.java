@@ -215,7 +215,8 @@ public class DBDumpUtil
                     OpManagerLogger.SQLLOG.log("DBDumpUtil.loadMySqlTable Loaded filePath :" + filePath, 1);
                     query.append(LOADDATAPREFIX+"'"+filePath+"'"+" INTO TABLE "+" "+tableName);
                     query.append(FIELDS+" '"+fieldTerm+"'");
-                    // Appended verbatim directly after the FIELDS clause, so it must carry its own
+                    query.append(ROWS+" '"+rowTerm+"'");
+                    // Appended verbatim directly after the LINES clause, so it must carry its own
                     // leading space.
                     if(columnList!= null)
                     {
@@ -433,7 +434,7 @@ public class DBDumpUtil
 		List<String> args=new ArrayList<String>();
 		// bcp arguments: db.dbo.table in file -S server, then -T or -U/-P. -m 20000 sets the
 		// maximum number of row errors before bcp aborts. Without a format file, -c character mode
-		// with -t fieldTerm is used.
+		// with -t fieldTerm and -r rowTerm is used.
 		args.add(new File(NmsUtil.AIM_ROOT, "bin"+File.separator+"bcp.exe").getAbsolutePath());
 		args.add(dbName+".dbo."+tableName);
 		args.add("in");
@@ -461,6 +462,8 @@ public class DBDumpUtil
 			args.add("-c");
 			args.add("-t");
 			args.add(fieldTerm);
+			args.add("-r");
+			args.add(rowTerm);
 		}
 		return args;
 	}
