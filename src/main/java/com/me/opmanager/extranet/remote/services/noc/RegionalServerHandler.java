@@ -77,11 +77,11 @@ public class RegionalServerHandler {
         ManagedObject regionMO = api.getByName(name);
         String RegisteredInCentralNotInProbe=rsProp.getProperty("RegisteredInCentralNotInProbe");
     
-        // Exactly one branch runs. Warm start of a known region, or a request flagged
-        // RegisteredInCentralNotInProbe, updates the region. A repeated cold start of a known
-        // region returns null. A warm start of an unknown region is rejected. Anything else is a
-        // fresh registration.
-        if ((warmStart.equals("true") && regionMO != null) ||(RegisteredInCentralNotInProbe != null && RegisteredInCentralNotInProbe.equals("true")) ) {
+        // Exactly one branch runs. Warm start of a known region, or a request for a known region
+        // flagged RegisteredInCentralNotInProbe, updates the region. A repeated cold start of a
+        // known region returns null. A warm start of an unknown region is rejected. Anything else
+        // is a fresh registration.
+        if ((warmStart.equals("true") && regionMO != null) ||(RegisteredInCentralNotInProbe != null && RegisteredInCentralNotInProbe.equals("true") && regionMO != null) ) {
 
             RegionalServerInfo regionalObj = ((RegionalServerInfo)regionMO);
             String isInstall = (RegisteredInCentralNotInProbe != null && RegisteredInCentralNotInProbe.equals("true")) ? "true": "false";

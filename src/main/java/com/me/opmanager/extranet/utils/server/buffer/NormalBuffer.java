@@ -48,7 +48,6 @@ public class NormalBuffer extends Buffer
 	 */
 	protected NormalBuffer(String bufferDir, int qSize)
 	{
-		inQ = new Vector<String>(qSize);
 		// A non-positive qSize falls back to 50 entries kept in memory.
 		if (qSize > 0)
 		{
@@ -58,6 +57,7 @@ public class NormalBuffer extends Buffer
 		{
 			this.qSize = 50;
 		}
+		inQ = new Vector<String>(this.qSize);
 		directory = new File(bufferDir);
 
 		FileHandler fHandle = new FileHandler(bufferDir);
@@ -102,7 +102,7 @@ public class NormalBuffer extends Buffer
 
 		if (outQ == null)
 		{
-			outQ = new Vector<String>(qSize);
+			outQ = new Vector<String>(this.qSize);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class NormalBuffer extends Buffer
 		if (inQ.size() >= qSize)
 		{
 			int tryCount = 0;
-			while (!saveToFile(inQ, getNextWriteFile()) && tryCount < 10)
+			while (tryCount < 10 && !saveToFile(inQ, getNextWriteFile()))
 			{
 				tryCount++;
 			}

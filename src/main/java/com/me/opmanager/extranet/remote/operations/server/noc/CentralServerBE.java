@@ -72,6 +72,7 @@ public class CentralServerBE implements RunProcessInterface
         catch (Exception e)
         {
             e.printStackTrace();
+            return;
         }
 
         initialized = true;
