@@ -11,6 +11,8 @@ import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.apache.crimson.tree.XmlDocument;
@@ -26,7 +28,7 @@ import org.w3c.dom.NodeList;
 public class SPPConfDownload implements ModuleListener {
 
 	private static SPPConfDownload handle = null;
-	private boolean downloadComplete = false, downloadedFile = false;
+	private volatile boolean downloadComplete = false, downloadedFile = false;
 	private Element root = null;
 	private String rootDir = "";
 
@@ -244,10 +246,10 @@ public class SPPConfDownload implements ModuleListener {
 						13,
 						1);
 			}
-			// Only a fresh start waits here, until setRequest sets downloadedFile from the
-			// response thread. setRequest is not synchronized, so it can set the flag while this
-			// thread holds the lock.
-			while ((downloadedFile != true) && freshStart) {
+			// Only a fresh start whose request was sent waits here, until setRequest sets
+			// downloadedFile from the response thread. setRequest is not synchronized, so it can set
+			// the flag while this thread holds the lock.
+			while (sendStatus && (downloadedFile != true) && freshStart) {
 				try {
 					Thread.sleep(10);
 				} catch (Exception e) {
@@ -340,7 +342,7 @@ public class SPPConfDownload implements ModuleListener {
 				throw new IOException("Destination is outside the installation directory : "+dir); //No I18N
 			}
 			
-			try (FileWriter writer = new FileWriter(dir)) {
+			try (FileWriter writer = new FileWriter(dir, Charset.forName(encoding != null && !(encoding.trim().equals("")) ? encoding : "ISO-8859-1"))) { //No I18N
 				if(encoding != null && !(encoding.trim().equals(""))){
 					doc.write(writer, encoding);
 				}else{
@@ -387,7 +389,7 @@ public class SPPConfDownload implements ModuleListener {
 			doc.changeNodeOwner(root);
 			doc.appendChild(root);
 			
-			try (FileWriter writer = new FileWriter(downloadFile)) {
+			try (FileWriter writer = new FileWriter(downloadFile, StandardCharsets.ISO_8859_1)) {
 				doc.write(writer, "ISO-8859-1");
 			} catch (IOException ie) {
 				ie.printStackTrace();

@@ -18,6 +18,7 @@ import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
@@ -129,6 +130,11 @@ public class ProbeTest
         assertTrue(centralFile("conf/probe/" + ID + "/Up3.xml").contains("<Up3 rev=\"1\""));
         assertTrue(api.downloadFile("ProbeSettings.xml", "Down3.xml", "conf/probe", "conf"));
         assertTrue(probe.read("conf/Down3.xml").contains("<ProbeSettings"));
+        // written in the encoding it declares, whatever the probe's default charset
+        Files.write(new File(central.root, "conf/probe/Enc3.xml").toPath(),
+                "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<Enc3>caf\u00e9</Enc3>\n".getBytes(StandardCharsets.ISO_8859_1));
+        assertTrue(api.downloadFile("Enc3.xml", "Enc3.xml", "conf/probe", "conf"));
+        assertTrue(probe.read("conf/Enc3.xml"), probe.read("conf/Enc3.xml").contains("<Enc3>caf\u00e9</Enc3>"));
 
         // marked for upload: the next start, a warm one, uploads it and downloads nothing
         assertEquals("true", probe.call("mark ProbeInfo.xml conf conf/probe"));
