@@ -17,7 +17,7 @@ public class RegionalHandShakeHandler extends Thread
 {
   SPPRegionalSession regSession = null;
   boolean twoway = false;
-  boolean readWait= false;
+  volatile boolean readWait= false;
   public RegionalHandShakeHandler(SPPRegionalSession session, boolean twoway )
   {
     this.regSession = session;
@@ -32,6 +32,7 @@ public class RegionalHandShakeHandler extends Thread
     if(twoway)
     {
       tempReadThread = new TempReadThread(regSession);
+      readWait = true;
       tempReadThread.start();
     }
     if(!SPPRegionalSession.centralStatus)
@@ -116,7 +117,7 @@ public class RegionalHandShakeHandler extends Thread
   class TempReadThread extends Thread
   {
     SPPRegionalSession regSession;
-    boolean tempRead = true;
+    volatile boolean tempRead = true;
     TempReadThread(SPPRegionalSession session)
     {
       this.regSession = session;

@@ -82,8 +82,8 @@ public class RegionalReadThread extends Thread
                     {
                  try
                  {
-                   readThread.stop();
                    readThread.setStatus(false);
+                   readThread.stop();
                  }
                  catch(Exception e)
                  {
@@ -181,7 +181,7 @@ public class RegionalReadThread extends Thread
   // Spawns a read thread for readin the data as a single thread
   class Read extends Thread
   {
-    private boolean status = true;
+    private volatile boolean status = true;
     public Read()
     {
 
@@ -209,8 +209,11 @@ public class RegionalReadThread extends Thread
       catch (Exception e)
       {
         DistributedLogManager.DISTERR.fail("Exception in Read and the exception is "+e.getMessage()  , null); // No I18N
+        if (status==true) //A reader the outer thread gave up on leaves the status of later reads alone
+        {
             errorMessage = e.getMessage();
         readStatus = false;
+        }
       }
     }
 
