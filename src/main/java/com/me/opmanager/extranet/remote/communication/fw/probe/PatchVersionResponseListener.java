@@ -133,21 +133,23 @@ public class PatchVersionResponseListener implements ModuleListener, DataTransfe
         }
         catch(ClassNotFoundException cnfe)
         {
+            DistributedLogManager.DISTERR.fail(" Problem while performing SmartUpdate with the Central Server. "+cnfe,null);
         }
         catch(NoSuchMethodException nsme)
         {
+            DistributedLogManager.DISTERR.fail(" Problem while performing SmartUpdate with the Central Server. "+nsme,null);
         }
         catch(InstantiationException ie)
         {
-
+            DistributedLogManager.DISTERR.fail(" Problem while performing SmartUpdate with the Central Server. "+ie,null);
         }
         catch(IllegalAccessException iae)
         {
-
+            DistributedLogManager.DISTERR.fail(" Problem while performing SmartUpdate with the Central Server. "+iae,null);
         }
         catch(InvocationTargetException iae)
         {
-
+            DistributedLogManager.DISTERR.fail(" Problem while performing SmartUpdate with the Central Server. "+iae.getCause(),null);
         }
         catch(Exception e)
         {

@@ -53,10 +53,15 @@ public class ProbeStatusUpdater implements Runnable
 
     public void run()
     {
-
+        try
+        {
             NOCServerCommAPI.getInstance().sendData(createStatusRequest() ,16,0);
+        }
+        finally
+        {
             // Reschedule the next status update
             scheduler.scheduleTask(this, System.currentTimeMillis() + statusUpdateTime*1000);
+        }
     }
 
     private DataObject createStatusRequest()

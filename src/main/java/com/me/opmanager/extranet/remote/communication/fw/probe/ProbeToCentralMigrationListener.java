@@ -105,6 +105,7 @@ public class ProbeToCentralMigrationListener implements ModuleListener {
     catch(Exception ex)
     {
      OpManagerLogger.printErr(1 ,"[migration.exception]  Error occured for migration probe backup data from PGSQL  : "+execQry ,ex);
+     throw ex;
     }
   }
 
@@ -175,7 +176,7 @@ public class ProbeToCentralMigrationListener implements ModuleListener {
     catch(Exception ex)
     {
       OpManagerLogger.printErr(1 ,"[migration.exception]  Error occured for migration probe backup data from MSSQL  : "+sb.toString() ,ex);
-      return;
+      throw ex;
     }
     finally
     {
@@ -191,7 +192,7 @@ public class ProbeToCentralMigrationListener implements ModuleListener {
     }
   }
 
-  private void getProbeBackupData(final String folderName,final String [] tableNames)
+  private void getProbeBackupData(final String folderName,final String [] tableNames) throws Exception
   {
     Statement stmt =null;
     String qry = null ; String fileName =null;int i=1;
@@ -232,7 +233,7 @@ public class ProbeToCentralMigrationListener implements ModuleListener {
     catch(Exception ex)
     {
       ex.printStackTrace();
-      return;
+      throw ex;
     }
     finally
     {
@@ -495,6 +496,12 @@ public class ProbeToCentralMigrationListener implements ModuleListener {
       {
         if(fis!=null){
           fis.close();
+        }
+        if(bos!=null){
+          bos.close();
+        }
+        if(conn!=null){
+          conn.disconnect();
         }
 
       }
