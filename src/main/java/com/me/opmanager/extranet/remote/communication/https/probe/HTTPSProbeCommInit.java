@@ -105,9 +105,9 @@ public class HTTPSProbeCommInit implements SPPCommInitIfc
 		
 	}
 	class HostVerifier implements HostnameVerifier {
-		 //overriding the failing hostname verifier
+		 //called only when the host name does not match the server's certificate: refuse it
 		public boolean verify(String strHostName,SSLSession sslSession) {
-		return true;
+		return false;
 		  	}
 	}
 	
