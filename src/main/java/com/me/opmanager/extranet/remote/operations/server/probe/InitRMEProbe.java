@@ -169,18 +169,23 @@ public class InitRMEProbe
         }
         catch (ClassNotFoundException cnfe)
         {
+            cnfe.printStackTrace();
         }
         catch (NoSuchMethodException nsme)
         {
+            nsme.printStackTrace();
         }
         catch (InstantiationException ie)
         {
+            ie.printStackTrace();
         }
         catch (IllegalAccessException iae)
         {
+            iae.printStackTrace();
         }
         catch (InvocationTargetException iae)
         {
+            iae.printStackTrace();
         }
         catch (Exception e)
         {
@@ -293,7 +298,7 @@ public class InitRMEProbe
 
         public boolean verify(String strHostName, SSLSession sslSession)
         {
-            return true;
+            return false;
         }
     }
 }
