@@ -112,6 +112,7 @@ public class ConnectToServer {
         }catch (Exception e)
         {
             e.printStackTrace();
+            System.exit(11111);
         }
 
     }
@@ -120,8 +121,8 @@ public class ConnectToServer {
         String confFilePath = NmsUtil.AIM_ROOT + File.separator+ "conf" + File.separator + "Ports.properties";
         String webPort = "443";
         Properties tempProp = new Properties();
-        try {
-            tempProp.load(new FileInputStream(new File(confFilePath)));
+        try (FileInputStream in = new FileInputStream(new File(confFilePath))) {
+            tempProp.load(in);
         } catch (Exception exc) {
             System.err.println("Problem in Loading Properties file " + confFilePath + " and the exception is " + exc.getMessage());
         }
