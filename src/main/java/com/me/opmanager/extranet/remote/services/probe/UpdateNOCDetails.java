@@ -40,8 +40,8 @@ public class UpdateNOCDetails
      */
     public boolean updateBaseFile(String nocServerName, String nocServerPort, String probeID, Properties customerInfo) {
         try {
-            // homeDir is joined without a separator, so it must end with one. The default is "./".
-            String fileName = UpdateNOCDetails.homeDir + "conf" + File.separator + "NOCServerDetails.xml";   //No I18N
+            // homeDir is joined with a separator, so it may end with one or not. The default is "./".
+            String fileName = new File(UpdateNOCDetails.homeDir, "conf" + File.separator + "NOCServerDetails.xml").getPath();   //No I18N
             File file = new File(fileName);
             Element root = XmlParseUtil.getXmlDocument(file);
 
