@@ -81,11 +81,12 @@ public class SPPHttpRequest implements SPPRegionalCommIfc
 			{
 				throw new Exception ("Server in standby mode");
 			}
-			if(res.available() > 0)
+			byte[] byteArray = readBytesFromStream(res);
+			if(byteArray != null)
 			{
 				try
 				{
-					ois = new ObjectInputStream (res);
+					ois = new ObjectInputStream (new ByteArrayInputStream(byteArray));
 					ois.setObjectInputFilter(DataObject.SERIAL_FILTER);
 					Object object = ois.readObject();
 					dataObj = (DataObject) object;
