@@ -53,6 +53,10 @@ public class UpdateNOCDetailsTest
         Element root2 = XmlParseUtil.getXmlDocument(xml, true);
         assertEquals("DMS8", ((Element) root2.getElementsByTagName("Details").item(0)).getAttribute("DMSID"));
         assertEquals("AcmeOrg", ((Element) root2.getElementsByTagName("CustomerDetails").item(0)).getAttribute("Organisation"));
+
+        // a home given without a trailing separator
+        assertEquals(0, run(root, ".", "third", "81", "DMS9").exitValue());
+        assertEquals("DMS9", ((Element) XmlParseUtil.getXmlDocument(xml, true).getElementsByTagName("Details").item(0)).getAttribute("DMSID"));
     }
 
     @Test

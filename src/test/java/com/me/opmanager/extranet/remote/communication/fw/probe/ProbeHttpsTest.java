@@ -79,6 +79,12 @@ public class ProbeHttpsTest
         assertEquals(0, untrusting.exitCode());
         assertTrue(untrusting.output().contains("Attempts to registed DMS with Central Server failed."));
 
+        ProbeProcess byAddress = probe("ByAddress", true); // the certificate names localhost only
+        byAddress.edit("conf/NOCServerDetails.xml", "NOCServerName=\"localhost\"", "NOCServerName=\"127.0.0.1\"");
+        byAddress.start();
+        assertEquals(0, byAddress.exitCode());
+        assertTrue(byAddress.output().contains("Attempts to registed DMS with Central Server failed."));
+
         ProbeProcess probe = probe("Secure1", true);
         probe.startAndWait();
         long registered = DistributedNocUtil.getInstance().getUpdateTime(probe.id);
@@ -106,6 +112,12 @@ public class ProbeHttpsTest
             assertEquals(c[3], Integer.parseInt(c[2]), tool.exitCode());
             assertTrue(tool.output(), tool.output().contains(c[3]));
         }
+        // by an address the certificate does not name
+        tool.edit("conf/SmartUpdateManager.xml", "ProductName=\"\\w+\"", "ProductName=\"NetworkMonitor\"");
+        tool.start("-Djavax.net.ssl.trustStore=" + new File(tool.root, "conf/OpManager.truststore"), InitRMEProbe.class.getName(),
+                "ROOT_DIR", tool.root.getPath(), "nocServer", "127.0.0.1", "nocPort", String.valueOf(central.port), "nocProtocol", "https");
+        assertEquals(0, tool.exitCode());
+        assertTrue(tool.output(), tool.output().contains("Problem while performing SmartUpdate with the Central Server. Hence, the DMS will be quitting."));
         assertTrue(tool.read("conf/SmartUpdateManager.xml").contains("Value=\"https\""));
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.me.opmanager.extranet.TestRoots;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +51,24 @@ public class ConnectToServerTest
         }
         assertEquals(0, java(tool, ConnectToServer.class.getName(), "-reStart", "localhost", port, "conf/truststore", "5", "1",
                 "nocServer", "localhost", "nocPort", port, "nocProtocol", "http").waitFor());
+    }
+
+    @Test
+    public void failedCheckExitsAsFailure() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", x -> { x.sendResponseHeaders(503, -1); x.close(); });
+        server.start();
+        try
+        {
+            String port = String.valueOf(server.getAddress().getPort());
+            assertEquals(11111 & 0xFF, java(copyRoot("probe", "tool"), ConnectToServer.class.getName(), "-waitForStartup", "localhost", port,
+                    "conf/truststore", "1", "1", "nocServer", "localhost", "nocPort", port, "nocProtocol", "http").waitFor());
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 
     @Test
