@@ -68,17 +68,19 @@ public class RegionalListener extends HttpServlet {
         catch (Exception ex)
         {
             System.err.println("Exception in RegionalListener servlet while sending the data from the Central Server : "+ex.getMessage());
+            throw new ServletException("Exception in RegionalListener servlet while sending the data from the Central Server : "+ex.getMessage(), ex);//NO I18N
         }
     }
 
     @Override
     public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
         res.setContentType("text/plain");//NO I18N
-        String regionID = URLDecoder.decode(req.getParameter("regionID"));//NO I18N
+        String regionID = req.getParameter("regionID");//NO I18N
         if(regionID==null || regionID.equalsIgnoreCase(""))
         {
              return;
         }
+        regionID = URLDecoder.decode(regionID);
 
         NmsWrapperUtil.waitTillWebNMSModulesAreStarted();
         if(!NmsWrapperUtil.isServerInitialized() || FailOverUtil.getServerMode().equals("STANDBY"))

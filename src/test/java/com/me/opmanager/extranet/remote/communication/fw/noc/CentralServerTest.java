@@ -17,6 +17,7 @@ import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 import com.me.opmanager.extranet.utils.server.RMEServerUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -300,6 +301,8 @@ public class CentralServerTest
         CentralServerBE.centralServerBE.shutDown();
         assertFalse(NmsWrapperUtil.isServerInitialized() || RMEServerUtil.isModuleInitialized("EXTRANET"));
         assertTrue(new File(server.root, "state/communication/DataID.dmp").exists());
+        // a stopped server answers data with an error, not with an empty success
+        assertThrows(IOException.class, () -> server.post(batch("H\t4", 1, data(4)), "J1"));
         new CentralServerBE();
         SPPNOCHandler.getInstance().registerForNotification(99, RECORDER);
         // H 3 was read back from DataID.dmp: the same ID is dropped, the next one passes
