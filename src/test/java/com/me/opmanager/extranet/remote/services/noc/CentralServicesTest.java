@@ -67,10 +67,12 @@ public class CentralServicesTest
         File posted = new File(server.root, "state/archivedata/zip/arch1/Sample,2000,3000.zip");
         waitFor(() -> "2".equals(server.query("select count(*) from Sample_1")) && !posted.exists());
 
-        // a zip left from before the start is sent on when the handler starts
+        // a zip left from before the start is sent on, once, when the handler starts
         File left = new File(server.root, "state/archivedata/zip/arch2/Sample,4000,5000.zip");
         left.getParentFile().mkdirs();
         zip(left, "3\tthree\n");
+        NOCMonitorsDataHandler.getInstance().shutDown();
+        NOCMonitorsDataHandler.getInstance();
         NOCMonitorsDataHandler.getInstance();
         waitFor(() -> "1".equals(server.query("select count(*) from Sample_1 where VAL = 'three'")) && !left.exists());
 
@@ -80,6 +82,22 @@ public class CentralServicesTest
         assertEquals("3", server.query("select count(*) from Sample_1"));
         String log = new String(Files.readAllBytes(new File(server.root, "logs/distout.txt").toPath()));
         assertTrue(log.contains("No Table present in the Metatable for the Timeframe"));
+
+        // an archive that cannot be stored is an error to the probe, which keeps it and posts it again
+        new File(server.root, "state/archivedata/zip/arch3").createNewFile();
+        try
+        {
+            server.postArchive(zip(new File(server.root, "Sample,6000,7000.zip"), "4\tfour\n"), "arch3");
+            fail("stored");
+        }
+        catch (java.io.IOException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains(" 500"));
+        }
+        // arch2's zip was not sent a second time
+        Thread.sleep(2000);
+        String err = new String(Files.readAllBytes(new File(server.root, "logs/disterr.txt").toPath()));
+        assertFalse(err.contains("Problem while persisting archived data from Probe : arch2"));
     }
 
     @Test

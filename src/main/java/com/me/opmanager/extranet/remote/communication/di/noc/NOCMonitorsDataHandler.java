@@ -118,8 +118,10 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 	}
 
 	public static synchronized  NOCMonitorsDataHandler getInstance() {
-		dataHandler = new NOCMonitorsDataHandler();
-		dataHandler.initialize();
+		if (dataHandler == null) {
+			dataHandler = new NOCMonitorsDataHandler();
+			dataHandler.initialize();
+		}
 		return dataHandler;
 	}
 
@@ -311,7 +313,9 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 				+ File.separator + probeID);
 		FileHandler zipFileHandler = new FileHandler(zipFileName);
 		fileName = fileName.replace(",", "");
-		if (!isPlainName(probeID) || !isPlainName(fileName)) {
+		if (!isPlainName(probeID) || !isPlainName(fileName)
+				|| !isInFolder(FileHandler.getFilePath("archivedata" + File.separator + "zip"), zipFileName)
+				|| !isInFolder(zipDirName, zipDirName + File.separator + node.getAttribute("fileName"))) {
 			DistributedLogManager.DISTERR.fail("Invalid archive file name from Probe : " + probeID,
 					new IllegalArgumentException("Invalid archive file name : " + node.getAttribute("fileName")));
 			return;
@@ -341,7 +345,10 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 			while ((entry = zis.getNextEntry()) != null) {
 				int count;
 				byte data[] = new byte[BUFFER];
-				fos = new FileOutputStream(dataFile);
+				if (bos != null) {
+					bos.close();
+				}
+				fos = new FileOutputStream(dataFile, bos != null);
 				bos = new BufferedOutputStream(fos, BUFFER);
 				while ((count = zis.read(data, 0, BUFFER)) != -1) {
 					bos.write(data, 0, count);
@@ -422,6 +429,14 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 	private static boolean isPlainName(String name) {
 		return name != null && name.length() > 0 && !name.equals(".") && !name.equals("..")
 				&& name.indexOf('/') == -1 && name.indexOf('\\') == -1 && name.indexOf(':') == -1;
+	}
+
+	private static boolean isInFolder(String folder, String path) {
+		try {
+			return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	private String constructDML (String dataFileName, String tableName) {
@@ -518,8 +533,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 				case 101:
 					if (lookUpTable.equals("IfHourly") || lookUpTable.equals("IfDaily") || lookUpTable.equals("IfHCHourly") || lookUpTable.equals("IfHCDaily")) {
 						lookUpTable = lookUpTable.toUpperCase ();
-						archiveTable = lookUpTable + "SUM_" + archiveTable;
-						MetaDataAccess.dropTable(archiveTable);
+						MetaDataAccess.dropTable(lookUpTable + "SUM_" + archiveTable);
 						archiveTable = lookUpTable + "RATE_" + archiveTable;
 					} else {
 						archiveTable =  lookUpTable.toUpperCase () + "_" + archiveTable;
@@ -565,6 +579,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 			Connection conn = ConnectionPool.getInstance().getConnection();
 			PreparedStatement ps = conn.prepareStatement(query);
 			ps.executeUpdate();
+			ps.close();
 		} catch(Exception e) {
 			DistributedLogManager.DISTERR.fail("Couldn't change the database engine for table "+tableName, e);
 		}
@@ -612,7 +627,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 		} catch (Exception e) {
 			DistributedLogManager.DISTERR.fail(
 					"Unable to update MetaTable with new dynamic table details : "
-							+ dObj.toString(), e);
+							+ dObj, e);
 		}
 	}
 
@@ -624,9 +639,9 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 			try {
 				Iterator tableItr = sourceTables.iterator();
 				while(tableItr.hasNext()) {
-					query = query.replace("$sourceTable",(String)tableItr.next());
+					String sourceQuery = query.replace("$sourceTable",(String)tableItr.next());
 					if (NmsUtil.relapi.getConnectionPool().lockBEConnectionForCurrentThread()) {
-						NmsUtil.relapi.execute(query);
+						NmsUtil.relapi.execute(sourceQuery);
 					}
 				}
 			}catch(Exception e) {
@@ -777,6 +792,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 			}
 		} catch (IOException ioex) {
 			ioex.printStackTrace();
+			throw ioex;
 		}finally {
 			if (in != null) {
 				try {

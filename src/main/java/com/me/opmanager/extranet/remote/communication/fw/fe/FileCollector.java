@@ -32,6 +32,11 @@ public class FileCollector extends HttpServlet {
         
 		String zipDirName = FileHandler.getFilePath("archivedata" + File.separator + "zip" + File.separator + probe_ID); //NO I18N
         String zipFileName = zipDirName + File.separator + fileName;
+        if (!isInFolder(FileHandler.getFilePath("archivedata" + File.separator + "zip"), zipDirName) || !isInFolder(zipDirName, zipFileName)) { //NO I18N
+            DistributedLogManager.DISTERR.fail("Archive file " + zipFileName + " from probe : " + probe_ID + " refused, it is outside the archive folder", null); //NO I18N
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return;
+        }
         DistributedLogManager.DISTOUT.log("ARCHIVE NOTIFICATION : Archive file received  : " + zipFileName + " from probe : " + probe_ID,2); //NO I18N
         FileHandler zipDirHandler = new FileHandler(zipDirName);
         
@@ -105,11 +110,19 @@ public class FileCollector extends HttpServlet {
             commApi.transferDataToNOC(sendDo, probe_ID);
         } catch (Exception e) {
             DistributedLogManager.DISTERR.fail("Problem while receiving archive data from probe : " + probe_ID, e); //NO I18N
-
+            if (fos != null) {
+                fos.close();
+                fos = null;
+            }
+            new FileHandler(zipFileName).delete();
+            throw new ServletException("Problem while receiving archive data from probe : " + probe_ID, e); //NO I18N
         } finally {
             if (fos != null) {
-                fos.flush();
-                fos.close();
+                try {
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
             if (in != null) {
                 in.close();
@@ -117,6 +130,10 @@ public class FileCollector extends HttpServlet {
 
         }
 
+    }
+
+    private static boolean isInFolder(String folder, String path) throws IOException {
+        return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
     }
 
 }
