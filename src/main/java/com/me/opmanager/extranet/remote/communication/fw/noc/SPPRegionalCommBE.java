@@ -43,8 +43,8 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements
 	private static SPPRegionalCommAPI handle = null;
 
 	private Buffer buffer = null;
-	private boolean shutDownSignal = false;
-	private boolean processing = false;
+	private volatile boolean shutDownSignal = false;
+	private volatile boolean processing = false;
 	/**
 	 * Last accepted data ID per region ID, in the form "<prefix>\t<count>", e.g. "H\t12".
 	 * Persisted to DataID.dmp by storeDataID.
@@ -120,13 +120,16 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements
 	}
 
 	private void scheduleData() {
+		// processing is set before the flag is read, so shutDown either stops this pass here or
+		// waits for it.
+		processing = true;
 		if (shutDownSignal)
 		{
+			processing = false;
 			return;
 		}
 		try {
 			SPPNOCHandler handler = SPPNOCHandler.getInstance();
-			processing = true;
 			NmsWrapperUtil.waitTillWebNMSModulesAreStarted();
 			do {
 				// Hands entries to the handler only while its backlog is at most 5. The loop stops
@@ -498,8 +501,8 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Returns true even when the reset failed.
 		return true;
 	}
 
