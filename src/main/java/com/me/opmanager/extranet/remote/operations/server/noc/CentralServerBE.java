@@ -93,6 +93,7 @@ public class CentralServerBE implements RunProcessInterface
         DistributedLogManager.DISTOUT.log("CentralServerBE : ShutDown called", 1);
         ProbeStatusHandler.getInstance().shutDown();
         ProbeStatusPoller.getInstance().shutDown();
+        NOCMonitorsDataHandler.getInstance().shutDown();
         try
         {
             SPPRegionalCommBE.getInstance().shutDown();
