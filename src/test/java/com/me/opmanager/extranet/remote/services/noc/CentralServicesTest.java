@@ -23,6 +23,7 @@ import com.me.opmanager.extranet.utils.server.SharedFileImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -94,7 +95,7 @@ public class CentralServicesTest
             server.postArchive(zip(new File(server.root, "Sample,6000,7000.zip"), "4\tfour\n"), "arch3");
             fail("stored");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             assertTrue(e.getMessage(), e.getMessage().contains(" 500"));
         }
