@@ -132,10 +132,9 @@ public class UpdateNOCDetails
      */
     public boolean copyFile(File source, File dest) {
         if (source != null && dest != null) {
-            try {
+            try (BufferedReader bufferedreader = new BufferedReader(new FileReader(source));
+                    PrintWriter printwriter = new PrintWriter(new BufferedWriter(new FileWriter(dest)))) {
                 String line;
-                BufferedReader bufferedreader = new BufferedReader(new FileReader(source));
-                PrintWriter printwriter = new PrintWriter(new BufferedWriter(new FileWriter(dest)));
                 while ((line = bufferedreader.readLine()) != null) {
                     printwriter.println(line);
                 }
