@@ -2,6 +2,8 @@ package com.me.opmanager.extranet.utils.server;
 
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -44,6 +46,22 @@ public class FileUtil
         {
             DistributedLogManager.DISTERR.log("FileUtil : unable to load " + file.getName() + " : " + e, 2);
             return null;
+        }
+    }
+
+    /**
+     * Whether path resolves (as a canonical path) to a place inside folder; false when either
+     * cannot be resolved.
+     */
+    public static boolean isInFolder(String folder, String path)
+    {
+        try
+        {
+            return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
+        }
+        catch (IOException e)
+        {
+            return false;
         }
     }
 }
