@@ -89,17 +89,17 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 	private void initialize() {
 		try {
 			SPPNOCHandler.getInstance().registerForNotification(MODULEID,
-					(ModuleListener) dataHandler);
+					dataHandler);
 		} catch (Exception exp) {
 			DistributedLogManager.DISTERR.fail (
 					"Error while registering for monitor events : ", exp);
 		}
 		buildNumber = OpManagerUtil.getInstance().getBuildNumber();
-		initDBVarialble();
+		initDBVariables();
 
 	}
 
-	private void initDBVarialble () {
+	private void initDBVariables () {
 		try {
 			String url = PureServerUtils.url;
 			int startpos = url.indexOf ("://");
@@ -143,7 +143,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 			return;
 		}
 		commApi = SPPRegionalCommBE.getInstance();
-		String dataDirName = (String) FileHandler.getFilePath("archivedata"+File.separator+"zip");
+		String dataDirName = FileHandler.getFilePath("archivedata"+File.separator+"zip");
 		if (dataDirName.startsWith("smb")) {
 			dataDirName = dataDirName + "/";
 		}
@@ -225,7 +225,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 		FileHandler fh = null;
 		String probeId = null;
 		String fileName = null;
-		String location = (String) FileHandler.getFilePath("archivedata"+File.separator+"zip");
+		String location = FileHandler.getFilePath("archivedata"+File.separator+"zip");
 		if(f instanceof SmbFile) {
 			try {
 				probeId = ((SmbFile)f).getName();
@@ -284,7 +284,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 		}
 	}
 	public int getModuleID() {
-		return 20;
+		return MODULEID;
 	}
 
 	public void setRequest(DataObject dataObj) {
@@ -307,10 +307,10 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 		String errorMessage = null;
 		String probeID = node.getAttribute("regionID");
 		boolean dataToBeCopied = false;
-		String dataDirName = (String) PureUtils.rootDir + "state"
+		String dataDirName = PureUtils.rootDir + "state"
 				+ File.separator + "archivedata" + File.separator + "unzip"
 				+ File.separator + probeID;
-		String zipDirName = (String) FileHandler.getFilePath("archivedata" + File.separator + "unprocessed"
+		String zipDirName = FileHandler.getFilePath("archivedata" + File.separator + "unprocessed"
 				+ File.separator + probeID);
 		FileHandler zipFileHandler = new FileHandler(zipFileName);
 		fileName = fileName.replace(",", "");
@@ -420,7 +420,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 				} else {
 					dataFile.delete ();
 					if (errorMessage != null) {
-						zipFileHandler.renameTo ((new FileHandler (zipDirName.replace ('\\','/')+File.separator+node.getAttribute("fileName"))).getFile ());;
+						zipFileHandler.renameTo ((new FileHandler (zipDirName.replace ('\\','/')+File.separator+node.getAttribute("fileName"))).getFile ());
 					}
 				}
 			}
@@ -444,7 +444,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 	private String constructDMLForPgSql(String dataFileName, String tableName) 
 	{
 		StringBuilder sql = new StringBuilder ("COPY ").append (tableName);
-		sql.append (" FROM '").append (dataFileName.replace ("'", "''")).append ("'");;
+		sql.append (" FROM '").append (dataFileName.replace ("'", "''")).append ("'");
 		return sql.toString ();
 	}
 
@@ -500,7 +500,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 						|| (lookupTable.equals("ParentDown"))
 						|| (lookupTable.equals("OnHold"))
 						|| (lookupTable.equals("OnMaintenance"))) {
-					archiveTableName = (String)lookupTable+archiveTableName;
+					archiveTableName = lookupTable+archiveTableName;
 				} else if(lookupTable.startsWith("If")) {
 						archiveTableName = (lookupTable+suffix+"_"+archiveTableName).toUpperCase();
 				}
@@ -518,7 +518,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 		try {
 			Iterator<Row> iter = dObj.getRows("MetaTable");
 			while (iter.hasNext()) {
-				Row tableRow = (Row) iter.next();
+				Row tableRow = iter.next();
 				archiveTable = (String) tableRow.get("ARCHIVETABLENAME");
 				String lookUpTable = (String) tableRow
 						.get("LOOKUPTABLENAME");
@@ -549,8 +549,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 
 	private void createTable(String copyTable, String actualTable) {
 		try {
-			TableDefinition tabDef = null;
-			tabDef = DynamicTableHandler.getInstance().copyTableDefinition(copyTable,actualTable);
+			TableDefinition tabDef = DynamicTableHandler.getInstance().copyTableDefinition(copyTable,actualTable);
 			MetaDataAccess.createTable("OpManager",tabDef);
 			if(ISMYSQL) {
 				changeTableEngine(actualTable);
@@ -674,7 +673,7 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 			row = dObj.getRow("MetaTable");
 			archiveColumn = (String)row.get("ARCHIVETABLENAME");
 		} catch(Exception e) {
-			System.err.println("No Entry is persent in the Metatable for the specified Criteria with lookuptable "+lookupTable+" and TimeValue : "+new Long(timeInLong));
+			System.err.println("No Entry is persent in the Metatable for the specified Criteria with lookuptable "+lookupTable+" and TimeValue : "+timeInLong);
 			return false;
 		}
 		csArchiveTable = archiveColumn;
@@ -721,14 +720,14 @@ public class NOCMonitorsDataHandler implements ModuleListener {
 				switch(monitorType) {
 				case 101:
 					if(query.indexOf("SUM")!=-1) {
-						archiveTableName = (String)lookupTable+"SUM_"+archiveTableName;
+						archiveTableName = lookupTable+"SUM_"+archiveTableName;
 					}
 					else {
-						archiveTableName = (String)lookupTable+"RATE_"+archiveTableName;
+						archiveTableName = lookupTable+"RATE_"+archiveTableName;
 					}
 					break;
 				case 105:
-					archiveTableName = (String)lookupTable+archiveTableName;
+					archiveTableName = lookupTable+archiveTableName;
 				}
 				tables.add(archiveTableName);
 			}

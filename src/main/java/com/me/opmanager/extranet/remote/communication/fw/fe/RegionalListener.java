@@ -45,9 +45,7 @@ public class RegionalListener extends HttpServlet {
 
             ObjectInputStream ois = new ObjectInputStream(servReq.getInputStream());
             ois.setObjectInputFilter(DataObject.SERIAL_FILTER);
-            Object object = ois.readObject();
-
-            DataObject dataObject = (DataObject)object;
+            DataObject dataObject = (DataObject)ois.readObject();
 
             SPPRegionalCommAPI commApi = SPPRegionalCommBE.getInstance();
             String regionID = dataObject.getRegionID();
