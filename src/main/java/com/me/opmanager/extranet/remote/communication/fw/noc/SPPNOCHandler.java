@@ -5,6 +5,7 @@ import com.adventnet.nms.util.PureServerUtils;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
+import com.me.opmanager.extranet.remote.communication.fw.probe.PatchVersionResponseListener;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
@@ -276,7 +277,7 @@ public class SPPNOCHandler
         }
         props.setProperty("buildNumber", String.valueOf(centralBuild));
         props.setProperty("centralDBName", PureServerUtils.getDatabaseName());
-        return toDataObject(props, "PatchVersionResponse", 14);
+        return toDataObject(props, "PatchVersionResponse", PatchVersionResponseListener.ModuleID);
     }
 
     public DataObject processRegionIdRequest(Element request)

@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.probe.PatchVersionResponseListener;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.utils.common.LicenseQueryUtil;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
@@ -235,7 +236,7 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements
 		// Checks run in a fixed order and the first match wins. DOM getAttribute gives "" for a
 		// missing attribute, so absent flags fall through.
 		if (notificationType.equals(String
-				.valueOf(14))) {
+				.valueOf(PatchVersionResponseListener.ModuleID))) {
 			HashMap probeDetails = new HashMap();
 			NodeList spNodeList = elem.getElementsByTagName("SP");
 			int listLen = spNodeList.getLength();
@@ -275,14 +276,12 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements
 		}
 
 		if (warmStart.equals("false") || warmStart.equals("true")) {
-			DataObject dataObj = handler.processRegionIdRequest(elem);
-			return dataObj;
+			return handler.processRegionIdRequest(elem);
 		}
 
 		if (downloadRequest.equals("false") || downloadRequest.equals("true")) {
-			DataObject dataObj = NocDownloadHandler.getInstance()
+			return NocDownloadHandler.getInstance()
 					.processDownloadRequest(elem);
-			return dataObj;
 		}
 
 		if (startupDownloadRequest.equals("false")
@@ -298,8 +297,7 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements
 		// Requests that match no flag are published when the region has a session. Without a
 		// session they get a shutdown response.
 		if (handler.getSession(regionID) == null) {
-			DataObject dataObj = handler.sendShutdownResponse();
-			return dataObj;
+			return handler.sendShutdownResponse();
 		} else {
 			try {
 				handler.publish(dataObject);
@@ -339,13 +337,13 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements
 				return null;
 			}
 			Element elem = XmlParseUtil.getFirstChild(root);
-			String TableName = elem.getAttribute("TableName");
+			String tableName = elem.getAttribute("TableName");
 			try {
-				TableDefinition tabDef = MetaDataUtil.getTableDefinitionByName(TableName);
+				TableDefinition tabDef = MetaDataUtil.getTableDefinitionByName(tableName);
 				dataObj = DataObjectUtil.getDataObject(tabDef);
 				dataObj.setNotificationType(dataObject.getNotificationType());
 				Properties p = new Properties();
-				p.setProperty("tableName", TableName);
+				p.setProperty("tableName", tableName);
 				dataObj.setUserProperties(p);
 				return dataObj;
 			} catch (Exception e) {

@@ -23,7 +23,7 @@ import java.util.List;
 
 public class StartUpDownloadHandler {
 
-	private static StartUpDownloadHandler sendDO = null;
+	private static StartUpDownloadHandler handler = null;
 	private List<String> tableNames;
 
 	private StartUpDownloadHandler() {
@@ -57,10 +57,10 @@ public class StartUpDownloadHandler {
 	}
 
 	public static synchronized StartUpDownloadHandler getInstance() {
-		if (sendDO == null) {
-			sendDO = new StartUpDownloadHandler();
+		if (handler == null) {
+			handler = new StartUpDownloadHandler();
 		}
-		return sendDO;
+		return handler;
 	}
 	
 	public DataObject constructDO() {
