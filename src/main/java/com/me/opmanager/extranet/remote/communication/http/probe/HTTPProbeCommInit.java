@@ -38,7 +38,6 @@ public class HTTPProbeCommInit implements SPPCommInitIfc {
 	
 		String serverAddress = NOCServerCommAPI.getInstance().getNOCServerName();
 		int serverPort			= NOCServerCommAPI.getInstance().getNOCServerPort();
-		String nocServerName	= serverAddress;
 		String servlet 			= "/servlet/com.adventnet.nms.servlets.ConnectionCheckServlet";
 		HttpURLConnection connection = null;
 		BufferedReader in = null;
@@ -47,7 +46,7 @@ public class HTTPProbeCommInit implements SPPCommInitIfc {
 			URL urlObj = new URL(null, "http://"+serverAddress+":"+serverPort+servlet, new DefaultURLStreamHandlerFactory().createURLStreamHandler("http"));
 			connection = (HttpURLConnection) urlObj.openConnection();
 			connection.setReadTimeout(connection_wait_timeout);
-			InputStream content = (InputStream)connection.getInputStream();
+			InputStream content = connection.getInputStream();
 			in = new BufferedReader (new InputStreamReader(content));
 			String line = null;
 			while((line = in.readLine()) != null)
@@ -88,8 +87,7 @@ public class HTTPProbeCommInit implements SPPCommInitIfc {
 				connection = null;
 			}
 		}
-		SPPRegionalCommIfc commImpl = new SPPHttpRequest(nocServerName, serverPort);
-		return commImpl;
+		return new SPPHttpRequest(serverAddress, serverPort);
 	}
 	
 

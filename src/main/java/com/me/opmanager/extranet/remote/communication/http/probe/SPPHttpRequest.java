@@ -75,7 +75,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc
 			oos.writeObject(outObj);
 			oos.flush();
 			oos.close();
-			InputStream res = (InputStream)connection.getInputStream();
+			InputStream res = connection.getInputStream();
 			
 			if( (connection.getHeaderField("SERVER_ROLE") != null) && (connection.getHeaderField("SERVER_ROLE").equals("STANDBY")) )
 			{
@@ -88,8 +88,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc
 				{
 					ois = new ObjectInputStream (new ByteArrayInputStream(byteArray));
 					ois.setObjectInputFilter(DataObject.SERIAL_FILTER);
-					Object object = ois.readObject();
-					dataObj = (DataObject) object;
+					dataObj = (DataObject) ois.readObject();
 				}catch(Exception e)
 				{
 					e.printStackTrace();
@@ -192,15 +191,14 @@ public class SPPHttpRequest implements SPPRegionalCommIfc
 				return null;
 			}
 			connection.setRequestMethod("GET");
-			InputStream res = (InputStream)connection.getInputStream();
+			InputStream res = connection.getInputStream();
 			byte[] byteArray = readBytesFromStream(res);
 			if( byteArray != null )
 			{
 				ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
 				ois = new ObjectInputStream (bis);
 				ois.setObjectInputFilter(DataObject.SERIAL_FILTER);
-				Object object = ois.readObject();
-				dataObject = (DataObject) object;
+				dataObject = (DataObject) ois.readObject();
 			}
 		}catch(Exception e)
 		{
@@ -279,12 +277,11 @@ public class SPPHttpRequest implements SPPRegionalCommIfc
 	/**
 	 * Wraps the InputStream in a reader and closes it
 	 */
-	private void readAndWriteTheIS(InputStream is)
+	private void closeInputStream(InputStream is)
 	{
 		try
 		{
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			String line = null;
 			br.close();
 		}
 		catch (Exception ex)

@@ -45,7 +45,6 @@ public class HTTPSProbeCommInit implements SPPCommInitIfc
 	
 		String serverAddress = NOCServerCommAPI.getInstance().getNOCServerName();
 		int serverPort			= NOCServerCommAPI.getInstance().getNOCServerPort();
-		String nocServerName	= serverAddress;
 		BufferedReader in = null;
 		HttpsURLConnection connection = null;
 		String servlet 			= "/servlet/com.adventnet.nms.servlets.ConnectionCheckServlet";
@@ -54,7 +53,7 @@ public class HTTPSProbeCommInit implements SPPCommInitIfc
 			URL urlObj = new URL(null, "https://"+serverAddress+":"+serverPort+servlet, new DefaultURLStreamHandlerFactory().createURLStreamHandler("https"));
 			connection = (HttpsURLConnection) urlObj.openConnection();
 			connection.setReadTimeout(connection_wait_timeout);
-			InputStream content = (InputStream)connection.getInputStream();
+			InputStream content = connection.getInputStream();
 			in = new BufferedReader (new InputStreamReader(content));
 			String line = null;
 			while((line = in.readLine()) != null)
@@ -95,8 +94,7 @@ public class HTTPSProbeCommInit implements SPPCommInitIfc
 				connection = null;
 			}
 		}
-		SPPRegionalCommIfc commImpl = new SPPHttpsRequest(nocServerName, serverPort);
-		return commImpl;
+		return new SPPHttpsRequest(serverAddress, serverPort);
 	}
 	
 

@@ -73,7 +73,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc
 			oos.writeObject(outObj);
 			oos.flush();
 			oos.close();
-			InputStream res = (InputStream)connection.getInputStream();
+			InputStream res = connection.getInputStream();
 			
 			if( (connection.getHeaderField("SERVER_ROLE") != null) && (connection.getHeaderField("SERVER_ROLE").equals("STANDBY")) )
 			{
@@ -87,8 +87,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc
 					ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
 					ois = new ObjectInputStream (bis);
 					ois.setObjectInputFilter(DataObject.SERIAL_FILTER);
-					Object object = ois.readObject();
-					dataObj = (DataObject) object;
+					dataObj = (DataObject) ois.readObject();
 				}catch(Exception e)
 				{
 					e.printStackTrace();
@@ -190,15 +189,14 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc
 				return null;
 			}
 			connection.setRequestMethod("GET");
-			InputStream res = (InputStream)connection.getInputStream();
+			InputStream res = connection.getInputStream();
 			byte[] byteArray = readBytesFromStream(res);
 			if( byteArray != null )
 			{
 				ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
 				ois = new ObjectInputStream (bis);
 				ois.setObjectInputFilter(DataObject.SERIAL_FILTER);
-				Object object = ois.readObject();
-				dataObject = (DataObject) object;
+				dataObject = (DataObject) ois.readObject();
 			}
 		}catch(Exception e)
 		{
@@ -304,12 +302,11 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc
 		}
 	}
 	
-	private  void readAndWriteTheIS(InputStream is)
+	private  void closeInputStream(InputStream is)
 	{
 		try
 		{
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			String line = null;
 			br.close();
 		}
 		catch (Exception ex)
