@@ -118,7 +118,7 @@ public class PatchVersionResponseListener implements ModuleListener, DataTransfe
             Class[] constructorArgTypes = {String.class,int.class,int.class,String.class,String.class,String.class,String.class};
             Constructor sumConstructor = sumClientClass.getConstructor(constructorArgTypes);
 
-            Object[] constructorArgValues = {NOCServerCommAPI.getInstance().getNOCServerName(),new Integer(NOCServerCommAPI.getInstance().getNOCServerPort()),new Integer(SUMClient.GUI_MODE),PureUtils.rootDir,"conf",country,language};
+            Object[] constructorArgValues = {NOCServerCommAPI.getInstance().getNOCServerName(),Integer.valueOf(NOCServerCommAPI.getInstance().getNOCServerPort()),Integer.valueOf(SUMClient.GUI_MODE),PureUtils.rootDir,"conf",country,language};
             SUMClient sumClient = (SUMClient) sumConstructor.newInstance(constructorArgValues);
 
             if(!sumClient.doSmartUpdate())

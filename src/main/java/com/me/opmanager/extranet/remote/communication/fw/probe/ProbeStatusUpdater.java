@@ -73,8 +73,7 @@ public class ProbeStatusUpdater implements Runnable
         prop.put("regionCurrentTime" , String.valueOf(System.currentTimeMillis()));
         Element sendElt = XmlParseUtil.createNodeFromProperties(prop, "Status");
         Element element = XmlParseUtil.createDocElement(sendElt);
-        DataObject dataObj = DataObjectUtil.getDataObject(element);
-        return dataObj;
+        return DataObjectUtil.getDataObject(element);
     }
 
     public void setStatusUpdateTime(int interval)

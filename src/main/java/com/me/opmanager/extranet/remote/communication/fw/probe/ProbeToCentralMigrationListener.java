@@ -131,7 +131,6 @@ public class ProbeToCentralMigrationListener implements ModuleListener {
       final ResultSetMetaData rsmd = rs.getMetaData();
       final int size = rsmd.getColumnCount();
       int rowCount=0;
-      final boolean flag = true;
       while(rs.next())
       {
         for( int i = 1; i <= size; i++ )
@@ -210,9 +209,8 @@ public class ProbeToCentralMigrationListener implements ModuleListener {
       {
         destDir.mkdirs();
       }
-      Connection con = null;
       NmsUtil.relapi.getConnectionPool();
-      con = ConnectionPool.getInstance().getConnection();
+      Connection con = ConnectionPool.getInstance().getConnection();
       stmt=con.createStatement();
       for(String tableName : tableNames)
       {
@@ -224,7 +222,7 @@ public class ProbeToCentralMigrationListener implements ModuleListener {
         else if(PureServerUtils.getDatabaseName().equalsIgnoreCase("MSSQL")) //No I18N
         {
           final File csvFile = new File(fileName);
-          final boolean created = csvFile.createNewFile();
+          csvFile.createNewFile();
           qry="SELECT * FROM "+tableName;
           backupDataFromMSSQL(stmt,tableName,qry,csvFile);
         }
@@ -352,7 +350,7 @@ public class ProbeToCentralMigrationListener implements ModuleListener {
       {
         bufSize=length;
       }
-      final int buffer = new Long(bufSize).intValue();
+      final int buffer = (int) bufSize;
       final byte data[] = new byte[buffer];
       int len;
       bis = new BufferedInputStream(fis = new FileInputStream(src), buffer);

@@ -225,7 +225,7 @@ public class SPPConfDownload implements ModuleListener {
 				
 				Element rootnode = XmlParseUtil.getXmlDocument(file, false);
 				if(rootnode != null){
-					Element toAppend = (Element)rootnode.cloneNode(true);
+					Node toAppend = rootnode.cloneNode(true);
 					Node n = doc.importNode(toAppend, true);
 					request.appendChild(n);
 				}
