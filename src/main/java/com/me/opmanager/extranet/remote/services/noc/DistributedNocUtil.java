@@ -240,7 +240,7 @@ public class DistributedNocUtil {
         try {
             authAdmin = (AuthorizationAdmin) NmsUtil.getAPI("NmsAuthAdminAPI");
             String usersView = nodeName + "_Users_View";
-            authAdmin.removeViewFromGroup(parent + " Users", nodeName + "_Users_View");
+            authAdmin.removeViewFromGroup(parent + " Users", usersView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -324,10 +324,10 @@ public class DistributedNocUtil {
         PreparedStatementWrapper wrapper = null;
         try {
             wrapper = pool.fetchPreparedStatement(idToGetCustomerID);
-            PreparedStatement stmtToGetRegions = wrapper.getPreparedStatement();
-            stmtToGetRegions.setString(1, customerName);
-            System.out.println("stmtToGetRegions : " + stmtToGetRegions);
-            rs = stmtToGetRegions.executeQuery();
+            PreparedStatement stmtToGetCustomerID = wrapper.getPreparedStatement();
+            stmtToGetCustomerID.setString(1, customerName);
+            System.out.println("stmtToGetRegions : " + stmtToGetCustomerID);
+            rs = stmtToGetCustomerID.executeQuery();
             if (rs.next()) {
                 custID = Long.valueOf(rs.getLong("CUSTOMERID"));
             }

@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.services.noc;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.nms.mapdb.MapAPI;
@@ -210,8 +211,8 @@ public class RegionalServerHandler {
       {
         public void run()
         {
-          Long moID = new Long(region.getMoID());
-          DataObject availDO = (DataObject)new WritableDataObject();
+          Long moID = region.getMoID();
+          DataObject availDO = new WritableDataObject();
           try
           {
               // Values are positional: host, protocol, port, status ACTIVE, server mode, probe ID.
@@ -227,7 +228,7 @@ public class RegionalServerHandler {
               row.set("MOID", moID);
 
               availDO.addRow(row);
-              DataAccess.add((DataObject)availDO);
+              DataAccess.add(availDO);
           }
           catch (DataAccessException dae)
           {
@@ -416,8 +417,7 @@ public class RegionalServerHandler {
         }
         long rsTimeLg = Long.parseLong(rsTime);
         long diff = (nocTime - rsTimeLg) / (1000 * 60);
-        String timeDiff = String.valueOf((diff * 60 * 1000));
-        return timeDiff;
+        return String.valueOf(diff * 60 * 1000);
     }
 
     /**
@@ -586,14 +586,13 @@ public class RegionalServerHandler {
     if (customerName == null) {
         return;
     }
-    String customerReion = customerName + '\t' + regionID;
+    String customerRegion = customerName + '\t' + regionID;
     try
     {
         UserStorageAPI userdb = NmsWrapperUtil.getUserStorageAPI();
-        Object cusObj = null; 
-        cusObj = userdb.getObject(customerReion,"CustomerToRegionalServerMap");
+        Object cusObj = userdb.getObject(customerRegion,"CustomerToRegionalServerMap");
         if(cusObj!=null){
-            userdb.deleteObject(cusObj,customerReion);
+            userdb.deleteObject(cusObj,customerRegion);
         }
     }
     catch (Exception e)
@@ -766,7 +765,7 @@ public class RegionalServerHandler {
       }
       if (probeNatDetails.size() > 0)
       {
-        return (String)probeNatDetails.get("PRIMARY");
+        return probeNatDetails.get("PRIMARY");
       }
       return null;
     }
@@ -922,8 +921,7 @@ public Hashtable getRegionalServerInfo(){
   public Properties getRegionalServerInfo(String rsName){
       
     Hashtable allrsProps = getRegionalServerInfo();
-    Properties rsProp = (Properties)allrsProps.get(rsName);
-    return rsProp; 
+    return (Properties)allrsProps.get(rsName);
   }
   
   /**
@@ -951,7 +949,7 @@ public Hashtable getRegionalServerInfo(){
   }
 
   private void deleteCustomerDetails(String tableName, long siteId) {
-    Criteria condition = new Criteria(new Column(tableName, "CUSTOMERID"), siteId, 0);
+    Criteria condition = new Criteria(new Column(tableName, "CUSTOMERID"), siteId, QueryConstants.EQUAL);
     try {
       DataAccess.delete(condition);
     } catch (Exception e) {

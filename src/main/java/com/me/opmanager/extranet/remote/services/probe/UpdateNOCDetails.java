@@ -49,7 +49,7 @@ public class UpdateNOCDetails
                 NodeList list = root.getElementsByTagName("Details");   //No I18N
                 int len = list.getLength();
                 for (int i = 0; i < len; i++) {
-                    Node node = (Node) list.item(i);
+                    Node node = list.item(i);
                     if (node.getNodeType() == Node.ELEMENT_NODE) {
                         Element elt = (Element) node;
                         elt.setAttribute("NOCServerName", nocServerName);   //No I18N
@@ -61,7 +61,7 @@ public class UpdateNOCDetails
                 NodeList custInfoList = root.getElementsByTagName("CustomerDetails"); //No I18N
                 int length = custInfoList.getLength();
                 for (int j = 0; j < length; j++) {
-                    Node customerNode = (Node) custInfoList.item(j);
+                    Node customerNode = custInfoList.item(j);
                     if (customerNode.getNodeType() == Node.ELEMENT_NODE) {
                         Element element = (Element) customerNode;
 

@@ -149,7 +149,7 @@ public class ConnectToServer {
         try {
             if (protocol.equals("https")) {
                 HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
-                InputStream content = (InputStream) httpsConnection.getInputStream();
+                InputStream content = httpsConnection.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(content));
                 String line = null;
                 while ((line = in.readLine()) != null) {
@@ -158,7 +158,7 @@ public class ConnectToServer {
                 return true;
             } else {
                 HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
-                InputStream content = (InputStream) httpConnection.getInputStream();
+                InputStream content = httpConnection.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(content));
                 String line = null;
                 while ((line = in.readLine()) != null) {

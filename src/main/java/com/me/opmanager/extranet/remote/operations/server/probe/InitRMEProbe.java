@@ -149,8 +149,8 @@ public class InitRMEProbe
             Object[] constructorArgValues =
             {
                 nocServer,
-                new Integer(nocPort),
-                new Integer(SUMClient.GUI_MODE),
+                nocPort,
+                SUMClient.GUI_MODE,
                 PureUtils.rootDir,
                 "conf",
                 country,

@@ -21,6 +21,7 @@ import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 import com.me.opmanager.extranet.utils.server.RMEServerUtil;
 
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.Properties;
 
 public class RemoteProbe implements RunProcessInterface {
@@ -51,7 +52,7 @@ public class RemoteProbe implements RunProcessInterface {
 	    RegionalLicenseListener.getInstance();
 	    RegionalNetworkShareCheckListener.getInstance();
 	    try {
-		LocateRegistry.getRegistry(Integer.getInteger("rmi.port", 1099)).rebind("ConfUploadAPI", ConfUploadHandler.getInstance());
+		LocateRegistry.getRegistry(Integer.getInteger("rmi.port", Registry.REGISTRY_PORT)).rebind("ConfUploadAPI", ConfUploadHandler.getInstance());
 	    } catch (Exception e) {
 		e.printStackTrace();
 	    }
