@@ -85,7 +85,7 @@ public class FileHandler
         {
             return SharedFileIfc.STANDARD_STATE_FOLDER;
         }
-        return shared.startsWith(SMB_PREFIX) ? SharedFileIfc.SMB_SHARED_STATE_FOLDER : SharedFileIfc.SHARED_SATTE_FOLDER;
+        return shared.startsWith(SMB_PREFIX) ? SharedFileIfc.SMB_SHARED_STATE_FOLDER : SharedFileIfc.SHARED_STATE_FOLDER;
     }
 
     /**

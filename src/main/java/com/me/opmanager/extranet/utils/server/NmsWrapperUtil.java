@@ -19,6 +19,7 @@ import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
+import com.me.opmanager.extranet.utils.common.LicenseQueryUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -203,7 +204,6 @@ public class NmsWrapperUtil {
         ResultSet rs = null;
         ConnectionPool pool = NmsUtil.relapi.getConnectionPool();
         PreparedStatementWrapper wrapper = null;
-        PreparedStatementWrapper wrapper1 = null;
         try {
             if (idToQueryAlert == -1) {
                 prepareAlertQueryStatement();
@@ -399,12 +399,11 @@ public class NmsWrapperUtil {
     }
 
     /**
-     * Example: 25000000123 / 10^10 = 2, so the result is 20000000001. The int cast holds because a
-     * long divided by 10^10 stays below 10^9.
+     * Example: 25000000123 / 10^10 = 2, so the result is 20000000001.
      */
     public static long getProbeIDForUID(long id) {
         // first ID of the 10^10 block the given UID belongs to
-        return (((int) (id / 10000000000l)) * 10000000000l + 1l);
+        return ((id / 10000000000l) * 10000000000l + 1l);
 
     }
 
@@ -540,7 +539,7 @@ public class NmsWrapperUtil {
      */
     public static int getPreviousValue(String columnName) {
         ResultSet rs = null;
-        int interval = 0;
+        int value = 0;
         try {
             String query = "select " + columnName + " from ManagedObject mo INNER JOIN RegionalServerInfo rsi ON rsi.NAME=mo.NAME";
             rs = NmsUtil.relapi.executeQuery(NmsUtil.relapi.getPreparedStatement(query));
@@ -557,7 +556,7 @@ public class NmsWrapperUtil {
             } catch (Exception e) {
             }
         }
-        return interval;
+        return value;
     }
 
     /**
@@ -600,8 +599,7 @@ public class NmsWrapperUtil {
             Vector probeNames = DistributedNocUtil.getInstance().getAllRegions();
             NmsUtil.relapi.execute("UPDATE ManagedObject SET POLLINTERVAL=" + getProbeStatusUpdateInterval() + " WHERE TYPE='Region'");
             Map request = new HashMap();
-            request.put("requestType", 8);
-            Vector updateToBeSendList = (Vector) probeNames.clone();
+            request.put("requestType", LicenseQueryUtil.PROBE_STATUS_POLL_UPDATE);
             for (int i = 0; i < probeNames.size(); i++) {
                 String probeName = (String) probeNames.get(i);
                 String sqlQuery = "UPDATE ManagedObject SET POLLINTERVAL=" + getProbeStatusUpdateInterval() + " WHERE NAME='" + quoteSqlLiteral(probeName) + "'"; //No I18N

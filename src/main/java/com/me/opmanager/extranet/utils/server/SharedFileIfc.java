@@ -12,9 +12,9 @@ import java.net.URL;
  */
 public interface SharedFileIfc {
     /**
-     * Folder kind codes. SharedFileImpl reports SHARED_SATTE_FOLDER.
+     * Folder kind codes. SharedFileImpl reports SHARED_STATE_FOLDER.
      */
-    public static final int SHARED_SATTE_FOLDER=1;
+    public static final int SHARED_STATE_FOLDER=1;
     public static final int SMB_SHARED_STATE_FOLDER=2;
     public static final int STANDARD_STATE_FOLDER=3;
     public boolean canRead() throws Exception;

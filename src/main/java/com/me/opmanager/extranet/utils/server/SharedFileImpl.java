@@ -62,7 +62,7 @@ public class SharedFileImpl implements SharedFileIfc {
      */
     public boolean checkNetworkConnectivity() {
         try {
-            File stateFolder = new File((String) FileHandler.getSharedCredentials().get("url"));
+            File stateFolder = new File(FileHandler.getSharedCredentials().get("url"));
             if (stateFolder.canRead()) {
                 return true;
             } else {
@@ -88,7 +88,7 @@ public class SharedFileImpl implements SharedFileIfc {
     }
 
     public int getSharedFileType() {
-        return SharedFileIfc.SHARED_SATTE_FOLDER;
+        return SharedFileIfc.SHARED_STATE_FOLDER;
     }
 
     public boolean canRead() throws Exception {

@@ -4,6 +4,7 @@ import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 import com.me.opmanager.extranet.utils.server.FileUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
+import com.me.opmanager.extranet.utils.server.SharedFileIfc;
 
 import java.io.File;
 import java.util.Vector;
@@ -286,7 +287,7 @@ public class BatchBuffer extends Buffer
 		FileHandler fHandle = new FileHandler(name);
 		try
 		{
-			if (fHandle.getSharedFileType(name) != 3 && FileHandler.isNetworkShareDisconnected() && !fHandle.exists())
+			if (fHandle.getSharedFileType(name) != SharedFileIfc.STANDARD_STATE_FOLDER && FileHandler.isNetworkShareDisconnected() && !fHandle.exists())
 			{
 				fHandle.createNewFile();
 				DistributedLogManager.DISTOUT.log("BatchBuffer : Network share disconnected. Hence buffer files will be write into local state folder." + file, 3);
@@ -327,7 +328,7 @@ public class BatchBuffer extends Buffer
 		String dirName = NmsWrapperUtil.smbFileFormatForDirectory(directory.toString());
 
 		FileHandler fhandle = new FileHandler(dirName);
-		if (fhandle.getSharedFileType(dirName) != 3 && FileHandler.isNetworkShareDisconnected())
+		if (fhandle.getSharedFileType(dirName) != SharedFileIfc.STANDARD_STATE_FOLDER && FileHandler.isNetworkShareDisconnected())
 		{
 			// The shared state folder is disconnected, so the buffer uses the local state folder.
 			dirName = FileHandler.getLocalStateFolderUrl(dirName);

@@ -3,6 +3,7 @@ package com.me.opmanager.extranet.utils.server.buffer;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
+import com.me.opmanager.extranet.utils.server.SharedFileIfc;
 
 import java.io.File;
 import java.io.InputStream;
@@ -14,7 +15,7 @@ import java.util.Vector;
 /**
  * This class stores Objects in a file and read when needed. It follows
  * "First IN First Out Algorithm". The objects are read from and written to the
- * files "BUF#.dmp" where # = 1,2,3.. once the in-memory Vector is filled.
+ * files "BUF#.dmp" where # = 0,1,2.. once the in-memory Vector is filled.
  */
 public class NormalBuffer extends Buffer
 {
@@ -316,8 +317,7 @@ public class NormalBuffer extends Buffer
 	 */
 	private File getMemFile()
 	{
-		File file = new File(directory, "MEMORY.dmp");
-		return file;
+		return new File(directory, "MEMORY.dmp");
 	}
 
 	// Serializes this vector to a file using
@@ -330,7 +330,7 @@ public class NormalBuffer extends Buffer
 		{
 			String fileName = NmsWrapperUtil.smbFileFormat(file.toString());
 			FileHandler fHandle = new FileHandler(fileName);
-			if (fHandle.getSharedFileType(fileName) != 3 && FileHandler.isNetworkShareDisconnected() && !fHandle.exists())
+			if (fHandle.getSharedFileType(fileName) != SharedFileIfc.STANDARD_STATE_FOLDER && FileHandler.isNetworkShareDisconnected() && !fHandle.exists())
 			{
 				fHandle.createNewFile();
 				DistributedLogManager.DISTOUT.log("NormalBuffer : Network share disconnected. Hence buffer files will be write into local state folder." + file, 3);
@@ -429,7 +429,7 @@ public class NormalBuffer extends Buffer
 		fileName = fileName.replace('\\', '/');
 
 		FileHandler fhandle = new FileHandler(dirName);
-		if (fhandle.getSharedFileType(dirName) != 3 && FileHandler.isNetworkShareDisconnected())
+		if (fhandle.getSharedFileType(dirName) != SharedFileIfc.STANDARD_STATE_FOLDER && FileHandler.isNetworkShareDisconnected())
 		{
 			/*
 			 * Network shared folder is disconnected, hence make state buffer to write files into
