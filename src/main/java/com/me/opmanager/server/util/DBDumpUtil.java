@@ -199,8 +199,7 @@ public class DBDumpUtil
 	{
 		// Uses the pooled connection when a pool exists. Otherwise it opens a new one, which can
 		// be null if that fails.
-		Connection connection =  ConnectionPool.getInstance() != null ? ConnectionPool.getInstance().getConnection() : createConnection();
-		return connection;
+		return ConnectionPool.getInstance() != null ? ConnectionPool.getInstance().getConnection() : createConnection();
 	}
 
 	private boolean loadMySqlTable(String filePath,String tableName,String fieldTerm,String rowTerm, String columnList)
@@ -223,8 +222,8 @@ public class DBDumpUtil
                         query.append(columnList);
                     }					
                     stmt = getConnection().createStatement();
-                    int z = stmt.executeUpdate(query.toString());
-                    OpManagerLogger.SQLLOG.log("DBDumpUtil.loadMySqlTable Loaded Table :" + tableName+" No of Rows = "+z, 1);
+                    int rowCount = stmt.executeUpdate(query.toString());
+                    OpManagerLogger.SQLLOG.log("DBDumpUtil.loadMySqlTable Loaded Table :" + tableName+" No of Rows = "+rowCount, 1);
                     deleteFile(filePath);
                     return true;
 		}
