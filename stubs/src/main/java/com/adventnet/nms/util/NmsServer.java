@@ -57,7 +57,7 @@ public class NmsServer {
 
     /** args[0]: the installation root (default: the working folder). */
     public static void main(String[] args) throws Exception {
-        // 1. root, XML factories, configuration
+        // root, XML factories, configuration
         String root = new File(args.length > 0 ? args[0] : ".").getCanonicalPath();
         if (!root.endsWith(File.separator)) {
             root += File.separator;
@@ -75,7 +75,7 @@ public class NmsServer {
         System.setProperty("webserver.port", String.valueOf(webPort));
         System.setProperty("rmi.port", String.valueOf(rmiPort));
 
-        // 2. database, host APIs, RMI registry
+        // database, host APIs, RMI registry
         File dbParams = new File(root, "conf" + File.separator + "database_params.conf");
         if (dbParams.exists()) {
             DBParamsParser db = DBParamsParser.getInstance(dbParams);
@@ -105,10 +105,10 @@ public class NmsServer {
 
         Runtime.getRuntime().addShutdownHook(new Thread(NmsServer::shutDown, "NmsServer-shutdown"));
 
-        // 3. web server
+        // web server
         startJetty(webPort);
 
-        // 4. server role initializer, run-process modules
+        // server role initializer, run-process modules
         String roleClass = NmsUtil.loadInterfacesList().getProperty("serverRole", "").trim();
         if (roleClass.length() > 0) {
             Object role = Class.forName(roleClass).getDeclaredConstructor().newInstance();
@@ -251,7 +251,7 @@ public class NmsServer {
         return nl.getLength() == 0 ? null : nl.item(0).getTextContent().trim();
     }
 
-    /** 5. JVM shutdown: stop the modules, then the web server. */
+    /** JVM shutdown: stop the modules, then the web server. */
     private static void shutDown() {
         for (RunProcessInterface module : NmsUtil.runProcessModules) {
             try {

@@ -264,7 +264,7 @@ public class ProbeTest
     public void job10Migration() throws Exception
     {
         running();
-        DataObject request = DataObjectUtil.getDataObject((Object) "backup");
+        DataObject request = DataObjectUtil.getDataObject("backup");
         Properties tables = new Properties();
         tables.setProperty("tableNames", "ManagedObject,RegionalServerInfo");
         request.setUserProperties(tables);
