@@ -231,6 +231,7 @@ public class ProbeToCentralMigrationListener implements ModuleListener {
     catch(Exception ex)
     {
       ex.printStackTrace();
+      deleteBackupFolder(rootDir+folderName);
       throw ex;
     }
     finally

@@ -22,8 +22,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -264,22 +266,42 @@ public class ProbeTest
     public void job10Migration() throws Exception
     {
         running();
+        TreeMap<String, String> csvs = migrate("ManagedObject,RegionalServerInfo");
+        assertTrue(csvs.firstEntry().getValue().contains(ID));
+        assertEquals("[Probe1_ConfigData_Backup/1_ManagedObject.csv, Probe1_ConfigData_Backup/2_RegionalServerInfo.csv]", csvs.keySet().toString());
+        assertFalse(new File(probe.root, ID + "_ConfigData_Backup").exists());
+        // a failed backup sends nothing and leaves no CSV for the next request's zip
+        SPPNOCHandler.getInstance().sendDataToPeer(ID, migrationRequest("ManagedObject,NoSuchTable"), 1111);
+        waitFor(() -> probe.output().contains("\"nosuchtable\""));
+        assertEquals("[Probe1_ConfigData_Backup/1_Event.csv]", migrate("Event").keySet().toString());
+    }
+
+    private static DataObject migrationRequest(String tableNames) throws Exception
+    {
         DataObject request = DataObjectUtil.getDataObject("backup");
         Properties tables = new Properties();
-        tables.setProperty("tableNames", "ManagedObject,RegionalServerInfo");
+        tables.setProperty("tableNames", tableNames);
         request.setUserProperties(tables);
-        SPPNOCHandler.getInstance().sendDataToPeer(ID, request, 1111);
+        return request;
+    }
+
+    /** Sends a migration request and returns the entries, with their text, of the zip the central stores for it. */
+    private static TreeMap<String, String> migrate(String tableNames) throws Exception
+    {
         File zip = new File(central.root, "migration/" + ID + "_ConfigData_Backup.zip");
-        TreeSet<String> names = new TreeSet<String>();
+        zip.delete();
+        SPPNOCHandler.getInstance().sendDataToPeer(ID, migrationRequest(tableNames), 1111);
+        TreeMap<String, String> csvs = new TreeMap<String, String>();
         waitFor(zip::exists);
         Thread.sleep(1000);
         try (ZipFile z = new ZipFile(zip))
         {
-            z.stream().forEach(e -> names.add(e.getName()));
-            assertTrue(new String(z.getInputStream(z.getEntry(names.first())).readAllBytes()).contains(ID));
+            for (ZipEntry e : Collections.list(z.entries()))
+            {
+                csvs.put(e.getName(), new String(z.getInputStream(e).readAllBytes()));
+            }
         }
-        assertEquals("[Probe1_ConfigData_Backup/1_ManagedObject.csv, Probe1_ConfigData_Backup/2_RegionalServerInfo.csv]", names.toString());
-        assertFalse(new File(probe.root, ID + "_ConfigData_Backup").exists());
+        return csvs;
     }
 
     @Test
